@@ -1692,12 +1692,11 @@ class JServer implements WBEMServer
 		try
 		{
 			//
-			//	We will only modify the qualifiers and remove
-			//	all non-propagated, local members and qualifiers prior to do the
-			//	sanity check. 
+			//	The class must exist; only the local members and
+			//	qualifiers of the caller's class are written.
 			//	
-			CIMClass modCls = intgetClass(cls.getObjectPath(), false, true).
-													 filterProperties(true, true);
+			intgetClass(cls.getObjectPath(), false, true);
+			CIMClass modCls = cls.filterProperties(true, true);
 		
 			//	Verify that this class is not being superclassed
 			CloseableIterator<CIMClass> iter = 

@@ -126,12 +126,11 @@ public class JServerTraceProperties {
         load();
     }
     /**
-     * Writes to the bare file name, which resolves against the working directory, not the
-     * basedir/bin path that load() reads.
+     * Writes the file that load() reads.
      */
     public void store()
     throws IOException {
-        store(mFilename);
+        store(JServerProperties.getBasedir() + File.separator + "bin" + File.separator + mFilename);
     }
     public void store(String filename)
     throws IOException {

@@ -2,6 +2,8 @@ package com.ws.wbem.jserver;
 
 import com.ws.wbem.jserver.embed.JWBEMServerProtocolData;
 
+import java.util.logging.LogManager;
+
 public class JWBEMServer {
     private static JServer mJServer;
 
@@ -18,6 +20,24 @@ public class JWBEMServer {
     throws Exception {
         mJServer = new JServer(properties);
         return (mJServer);
+    }
+    /**
+     * Leaves the log to the server: the default manager's reset at exit runs beside the
+     * shutdown hook that closes the server and would drop the hook's records.
+     */
+    public static class ShutdownLogManager extends LogManager {
+        @Override
+        public void reset() {
+        }
+    }
+    /**
+     * Starts the standalone server; it runs until the process ends, when the shutdown hook
+     * closes it.
+     */
+    public static void main(String[] args)
+    throws Exception {
+        System.setProperty("java.util.logging.manager", ShutdownLogManager.class.getName());
+        StartJWBEMServer(new JServerProperties());
     }
     private JWBEMServer() {
     }

@@ -85,6 +85,7 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint
 		m_Protocol = inProtocol;
 		m_BoundedAddress = inBoundedAddress;
 		m_DefaultEnabled = inDefaultEnabled;
+		initialize(inHandle);
 	}
 
 	/*
@@ -339,6 +340,7 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint
 			tlsInfo = getTLSInfo();
 		}
 		m_Adapter.createListeningPort(m_Port, host, tlsInfo);
+		writePortValue(m_Port, m_ProtocolIFType);
 	}
 
 	/**

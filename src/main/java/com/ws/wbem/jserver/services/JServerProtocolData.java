@@ -481,7 +481,7 @@ public class JServerProtocolData extends WSBaseProvider implements
          * protocolservice.
          */
 
-        final CIMObjectPath objectWithWildcard = null;
+        final String objectWithWildcard = null;
 
         final CloseableIterator<CIMClass> endpointClasses = mInternalProvider
                 .associatorClasses(codPath,
@@ -501,7 +501,7 @@ public class JServerProtocolData extends WSBaseProvider implements
             final CIMObjectPath endpointClassPath = new CIMObjectPath(
                     objectWithWildcard, objectWithWildcard,
                     objectWithWildcard, codPath.getNamespace(), endpointClass
-                            .getName(), objectWithWildcard);
+                            .getName(), null);
             endpointInstances = mInternalProvider.enumerateInstances(
                     endpointClassPath, null,
                     null, null, false /* !deep */);

@@ -313,8 +313,8 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
             copByName.getHost(),
             copByName.getPort(),
             copByName.getNamespace(), 
-            "",   //className
-            inst.getKeys()); 
+            intReturnPath.getObjectName(),
+            intReturnPath.getKeys()); 
             mInternalProvider.deleteInstance(deleteError);
             throw e;
         } 

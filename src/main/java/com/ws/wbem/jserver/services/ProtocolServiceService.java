@@ -137,10 +137,9 @@ public class ProtocolServiceService extends WSBaseProvider implements
 	public void addIndicationFactory(
 		String className, IndicationManager factory)
 	{
-		// Lookups lower-case the class name before searching this map, so a factory registered
-		// under a name containing upper case is never found. A second registration for the same
-		// name replaces the first.
-		mIndicationFactoryMap.put(className, factory);
+		// Stored lower-cased, as every lookup lower-cases the class name. A second registration
+		// for the same name replaces the first.
+		mIndicationFactoryMap.put(className.toLowerCase(), factory);
 	}  // addIndicationFactory method
 
 
@@ -877,7 +876,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
 	            	// load NewInstance for this object path
 					EnabledState enabledState =
 						EnabledState.getEnabledState(
-							mRunningEndpoints.contains(name));
+							mRunningProtocols.contains(name));
 					CIMInstance currentInstance =
 						ProtocolServiceProvider.
 							generateProtocolServiceInstance(
@@ -1597,13 +1596,12 @@ public class ProtocolServiceService extends WSBaseProvider implements
 					"endpoint: {0}", args);
 				throw(new WBEMException(WBEMException.CIM_ERR_FAILED));
 			} // end if
-			// The scheme passed to startEndpoint is the name of the interface type derived from
-			// the protocol name, not the endpoint's own scheme. An unrecognised protocol name
-			// fails before anything starts.
-			ProtocolIFType proto = ProtocolIFType.getProtocolIFType(protocol.getProtocolName());
+			// The scheme passed to startEndpoint is the name of the endpoint's interface type. An
+			// unrecognised scheme fails before anything starts.
+			ProtocolIFType proto = ProtocolIFType.getProtocolIFType(oldEndpoint.getScheme());
 			if (null == proto)
 			{
-				Object []args = new Object[] {protocol.getProtocolName() };
+				Object []args = new Object[] {oldEndpoint.getScheme() };
 				mLogger.log(Level.WARNING,
 					"invalid protocol type: {0}",
 					args);

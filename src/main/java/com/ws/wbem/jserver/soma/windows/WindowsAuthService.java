@@ -1,5 +1,6 @@
 package com.ws.wbem.jserver.soma.windows;
 
+import com.ws.wbem.jserver.ProviderClient;
 import com.ws.wbem.jserver.soma.ThirdPartyAuthentication;
 
 import java.util.Set;
@@ -16,6 +17,11 @@ import javax.wbem.provider.ProviderHandle;
 public final class WindowsAuthService extends ThirdPartyAuthentication {
 
 	private static ProviderHandle pHandle = null;
+	
+	@Override
+	public void initialize(ProviderClient client) {
+		pHandle = client;
+	}
 	
 	@Override
 	public String authenticate(Subject subject, String authInfo) throws WBEMException {

@@ -1,0 +1,108 @@
+package com.ws.wbem.jserver.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ws.wbem.jserver.ProviderAdapter;
+import com.ws.wbem.jserver.TestServer;
+import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.jserver.WBEMServerAuthentication;
+
+import java.util.ArrayList;
+
+import javax.cim.CIMArgument;
+import javax.cim.CIMDataType;
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger32;
+import javax.wbem.CloseableIterator;
+import javax.wbem.WBEMException;
+import javax.wbem.provider.ProviderHandle;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Object manager adapters: a WS_ObjectManagerAdapter instance loads, initializes, starts and
+ * stops the provider adapter class that its Handle names.
+ */
+class ObjectManagerAdapterServiceTest {
+
+	/** A provider adapter that counts its calls. */
+	public static class Recorder implements ProviderAdapter {
+		static int mInitialized, mStarted, mStopped;
+
+		@Override
+		public void initialize(ProviderHandle handle) {
+			mInitialized++;
+		}
+
+		@Override
+		public void start(CIMInstance adapter) {
+			mStarted++;
+		}
+
+		@Override
+		public void stop() {
+			mStopped++;
+		}
+	}
+
+	private static final String NS = "root/interop";
+	private static final WBEMServerAuthentication AUTH = TestServer.auth();
+
+	@AfterAll
+	static void stop() {
+		TestServer.stop();
+	}
+
+	private static CIMInstance adapter(String name, String handle) {
+		return new CIMInstance(new CIMObjectPath("WS_ObjectManagerAdapter", NS), new CIMProperty<?>[] {
+			new CIMProperty<String>("Name", CIMDataType.STRING_T, name, true),
+			new CIMProperty<String>("SystemName", CIMDataType.STRING_T, "unknown"),
+			new CIMProperty<UnsignedInteger16>("AdapterType", CIMDataType.UINT16_T, new UnsignedInteger16(3)),
+			new CIMProperty<UnsignedInteger16>("EnabledDefault", CIMDataType.UINT16_T, new UnsignedInteger16(2)),
+			new CIMProperty<UnsignedInteger32>("PortNumber", CIMDataType.UINT32_T, new UnsignedInteger32(5990)),
+			new CIMProperty<String>("Handle", CIMDataType.STRING_T, handle) });
+	}
+
+	private static Object invoke(WBEMServer server, CIMObjectPath path, String method) throws WBEMException {
+		return server.invokeMethod(path, method, new CIMArgument<?>[0], new ArrayList<CIMArgument<?>>(), AUTH);
+	}
+
+	@Test
+	void adapterLifecycle() throws Exception {
+		WBEMServer server = TestServer.start();
+		CIMObjectPath path = server.createInstance(adapter("Test-PPA", Recorder.class.getName()), AUTH);
+		assertEquals(1, Recorder.mInitialized);
+		assertEquals(1, Recorder.mStarted);
+
+		assertThrows(WBEMException.class, () -> server.createInstance(adapter("Bad-PPA", "no.such.Adapter"), AUTH));
+		CloseableIterator<CIMInstance> adapters = server.enumerateInstances(
+			new CIMObjectPath("WS_ObjectManagerAdapter", NS), true, null, AUTH);
+		while (adapters.hasNext())
+			assertFalse("Bad-PPA".equals(adapters.next().getPropertyValue("Name")));
+
+		assertEquals(new UnsignedInteger32(0), invoke(server, path, "StopService"));
+		assertEquals(1, Recorder.mStopped);
+		assertEquals(new UnsignedInteger32(0), invoke(server, path, "StartService"));
+		assertEquals(2, Recorder.mStarted);
+
+		CIMInstance inst = server.getInstance(path, null, AUTH);
+		server.modifyInstance(inst.deriveInstance(new CIMProperty<?>[] {
+			new CIMProperty<UnsignedInteger32>("PortNumber", CIMDataType.UINT32_T, new UnsignedInteger32(5991)) }),
+			new String[] { "PortNumber" }, AUTH);
+		assertEquals(new UnsignedInteger32(5991), server.getInstance(path, null, AUTH).getPropertyValue("PortNumber"));
+		assertThrows(WBEMException.class, () -> server.modifyInstance(inst.deriveInstance(new CIMProperty<?>[] {
+			new CIMProperty<String>("Handle", CIMDataType.STRING_T, "other.Adapter") }), new String[] { "Handle" }, AUTH));
+
+		// the enabled adapter starts with the server and stops with it
+		TestServer.restart();
+		assertEquals(3, Recorder.mStarted);
+		TestServer.stop();
+		assertEquals(2, Recorder.mStopped);
+	}
+}
