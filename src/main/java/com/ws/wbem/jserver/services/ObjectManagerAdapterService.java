@@ -6,6 +6,7 @@ import com.ws.wbem.jserver.IndicationHandler;
 import com.ws.wbem.jserver.JServerClassLoader;
 import com.ws.wbem.jserver.JServerProperties;
 import com.ws.wbem.jserver.JServerService;
+import com.ws.wbem.jserver.JServerServiceAdapterFactory;
 import com.ws.wbem.jserver.JServerSettings;
 import com.ws.wbem.jserver.ProviderAdapter;
 import com.ws.wbem.jserver.WBEMServer;
@@ -591,7 +592,7 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
 
             ClassLoader loader =
                 new JServerClassLoader(JServerProperties.getBasedir(),
-                                       paths,this.getClass().getClassLoader());
+                                       paths,((JServerClasspathService)JServerServiceAdapterFactory.getService("Classpath")).getClassLoader());
 
             property = inst.getProperty("Handle");
             String handleValue = (String) property.getValue();

@@ -68,8 +68,11 @@ class ServerProvidersTest {
 			"public class LibProvider extends com.ws.wbem.jserver.profiles.common.BaseInstanceProvider {"
 				+ " public javax.cim.CIMInstance getInstance(javax.cim.CIMObjectPath p, String[] l) {"
 				+ " return new javax.cim.CIMInstance(p, new javax.cim.CIMProperty<?>[0]); } }");
+		Path adapter = Files.writeString(lib.resolve("LibAdapter.java"),
+			"public class LibAdapter implements com.ws.wbem.jserver.ProviderAdapter { public void initialize("
+				+ "javax.wbem.provider.ProviderHandle h) {} public void start(javax.cim.CIMInstance i) {} public void stop() {} }");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
-			System.getProperty("java.class.path"), source.toString()));
+			System.getProperty("java.class.path"), source.toString(), adapter.toString()));
 		mServer.createClass(new CIMClass(new CIMObjectPath("Test_Lib", NS), null,
 			new CIMQualifier<?>[] { new CIMQualifier<String>("Provider", CIMDataType.STRING_T, "LibProvider",
 				CIMFlavor.DISABLEOVERRIDE) },
@@ -84,6 +87,11 @@ class ServerProvidersTest {
 		CIMObjectPath served = new CIMObjectPath(null, null, null, NS, "Test_Lib",
 			new CIMProperty<?>[] { new CIMProperty<String>("Name", CIMDataType.STRING_T, "x", true) });
 		assertEquals(served, mServer.getInstance(served, null, AUTH).getObjectPath());
+		// adapters load from the library paths too
+		mServer.createInstance(new CIMInstance(new CIMObjectPath("WS_ObjectManagerAdapter", NS), new CIMProperty<?>[] {
+			new CIMProperty<String>("Name", CIMDataType.STRING_T, "Lib-PPA", true),
+			new CIMProperty<UnsignedInteger16>("AdapterType", CIMDataType.UINT16_T, new UnsignedInteger16(3)),
+			new CIMProperty<String>("Handle", CIMDataType.STRING_T, "LibAdapter") }), AUTH);
 		// library paths count from the next start too
 		mServer = TestServer.restart();
 		assertEquals(served, mServer.getInstance(served, null, AUTH).getObjectPath());
