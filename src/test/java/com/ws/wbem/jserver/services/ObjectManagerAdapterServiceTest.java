@@ -9,6 +9,8 @@ import com.ws.wbem.jserver.TestServer;
 import com.ws.wbem.jserver.WBEMServer;
 import com.ws.wbem.jserver.WBEMServerAuthentication;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 
 import javax.cim.CIMArgument;
@@ -60,8 +62,9 @@ class ObjectManagerAdapterServiceTest {
 	}
 
 	private static CIMInstance adapter(String name, String handle) {
-		return new CIMInstance(new CIMObjectPath("WS_ObjectManagerAdapter", NS), new CIMProperty<?>[] {
-			new CIMProperty<String>("Name", CIMDataType.STRING_T, name, true),
+		CIMProperty<String> key = new CIMProperty<String>("Name", CIMDataType.STRING_T, name, true);
+		return new CIMInstance(new CIMObjectPath(null, null, null, NS, "WS_ObjectManagerAdapter",
+			new CIMProperty<?>[] { key }), new CIMProperty<?>[] { key,
 			new CIMProperty<String>("SystemName", CIMDataType.STRING_T, "unknown"),
 			new CIMProperty<UnsignedInteger16>("AdapterType", CIMDataType.UINT16_T, new UnsignedInteger16(3)),
 			new CIMProperty<UnsignedInteger16>("EnabledDefault", CIMDataType.UINT16_T, new UnsignedInteger16(2)),
@@ -76,7 +79,12 @@ class ObjectManagerAdapterServiceTest {
 	@Test
 	void adapterLifecycle() throws Exception {
 		WBEMServer server = TestServer.start();
-		CIMObjectPath path = server.createInstance(adapter("Test-PPA", Recorder.class.getName()), AUTH);
+		// the one-time cimxmlcpa.properties gives the CIM-XML adapter its port
+		Path portFile = Files.writeString(TestServer.basedir().resolve("bin").resolve("cimxmlcpa.properties"),
+			"HTTPPort=15990\nCiphers=default\n");
+		CIMObjectPath path = server.createInstance(adapter("CIM-XML", Recorder.class.getName()), AUTH);
+		assertEquals(new UnsignedInteger32(15990), server.getInstance(path, null, AUTH).getPropertyValue("PortNumber"));
+		assertFalse(Files.exists(portFile));
 		assertEquals(1, Recorder.mInitialized);
 		assertEquals(1, Recorder.mStarted);
 
