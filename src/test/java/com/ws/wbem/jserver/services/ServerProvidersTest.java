@@ -25,6 +25,7 @@ import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.cim.CIMQualifier;
 import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger32;
 import javax.tools.ToolProvider;
 import javax.wbem.CloseableIterator;
 import javax.wbem.WBEMException;
@@ -119,6 +120,11 @@ class ServerProvidersTest {
 		assertEquals(1, settings.size());
 		CIMInstance setting = mServer.getInstance(settings.get(0).getObjectPath(), null, AUTH);
 		assertEquals(new UnsignedInteger16(800), setting.getPropertyValue("DebugLevel"));
+		for (String filter : new String[] { "DebugLevel = 800", "DebugLevel = 900" }) {
+			CloseableIterator<CIMInstance> filtered = mServer.enumerateInstances(setting.getObjectPath(), true, null,
+				"DMTF:FQL", filter, null, false, new UnsignedInteger32(10), AUTH).getResponses();
+			assertEquals(filter.endsWith("800"), filtered.hasNext());
+		}
 
 		mServer.modifyInstance(setting.deriveInstance(new CIMProperty<?>[] {
 			new CIMProperty<UnsignedInteger16>("DebugLevel", CIMDataType.UINT16_T, new UnsignedInteger16(500)) }),
