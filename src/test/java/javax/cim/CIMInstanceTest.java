@@ -28,7 +28,7 @@ class CIMInstanceTest {
             new CIMProperty<>("Extra", CIMDataType.BOOLEAN_T, Boolean.TRUE) });
         assertEquals(4, d.getPropertyCount());
         assertEquals(new UnsignedInteger16(5989), d.getPropertyValue("Port"));
-        assertEquals("Extra", d.getProperty(3).getName());
+        assertEquals("Extra", d.getProperties()[3].getName());
         assertEquals(INST, new CIMInstance(INST.getObjectPath(), INST.getProperties().clone()));
         assertEquals(INST, INST.deriveInstance(new CIMProperty<?>[] {
             new CIMProperty<>("Ciphers", CIMDataType.STRING_ARRAY_T, new String[] { "a" }) }));
@@ -49,10 +49,10 @@ class CIMInstanceTest {
         assertNull(local.getProperty("inherited"));
         assertEquals(1, local.getProperty("OWN").getQualifiers().length);
         CIMClass bare = c.filterProperties(false, false);
-        assertEquals(2, bare.getPropertyCount());
+        assertEquals(2, bare.getProperties().length);
         assertEquals(0, bare.getQualifiers().length);
         assertEquals(0, bare.getProperty("Own").getQualifiers().length);
-        assertNull(bare.getMethod("go").getQualifier("Description"));
+        assertEquals(0, bare.getMethod("go").getQualifiers().length);
         assertNull(bare.getMethod("Go").getParameters()[0].getQualifier("description"));
         assertNotEquals(c, bare);
     }

@@ -50,6 +50,8 @@ class CIMObjectPathTest {
         assertNotEquals(a, new CIMObjectPath("root/interop:CIM_X.Name=\"V\",Port=5988"));
         assertNotEquals(a, new CIMObjectPath("root/interop:CIM_X.Name=\"v\""));
         assertEquals(new CIMObjectPath("CIM_X", null), new CIMObjectPath("CIM_X", ""));
+        assertEquals(new CIMObjectPath(null, null, null, null, "CIM_X", new CIMProperty<?>[] {
+            new CIMProperty<>("Ratio", CIMDataType.REAL32_T, 1.1f, true) }), new CIMObjectPath("CIM_X.Ratio=1.1"));
     }
 
     @Test

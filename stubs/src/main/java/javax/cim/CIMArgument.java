@@ -21,20 +21,6 @@ public class CIMArgument<E> implements Serializable {
     public E getValue() { return mValue; }
 
     @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof CIMArgument)) {
-            return false;
-        }
-        CIMArgument<?> a = (CIMArgument<?>) o;
-        return Values.nameEquals(mName, a.mName) && Values.same(mType, a.mType) && Values.same(mValue, a.mValue);
-    }
-
-    @Override
-    public int hashCode() {
-        return Values.nameHash(mName) * 31 + Values.hash(mValue);
-    }
-
-    @Override
     public String toString() {
         return mName + "=" + Values.format(mValue);
     }

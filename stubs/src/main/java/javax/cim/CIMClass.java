@@ -30,16 +30,10 @@ public class CIMClass implements Serializable {
     public String getSuperClassName() { return mSuperClass; }
     public CIMQualifier<?>[] getQualifiers() { return mQualifiers.clone(); }
     public CIMClassProperty<?>[] getProperties() { return mProperties.clone(); }
-    public int getPropertyCount() { return mProperties.length; }
     public CIMMethod<?>[] getMethods() { return mMethods.clone(); }
-    public int getMethodCount() { return mMethods.length; }
-
-    public CIMQualifier<?> getQualifier(String name) {
-        return Values.find(mQualifiers, name, CIMQualifier::getName);
-    }
 
     public Object getQualifierValue(String name) {
-        CIMQualifier<?> q = getQualifier(name);
+        CIMQualifier<?> q = Values.find(mQualifiers, name, CIMQualifier::getName);
         return q == null ? null : q.getValue();
     }
 
@@ -57,10 +51,6 @@ public class CIMClass implements Serializable {
 
     public boolean isAssociation() {
         return Boolean.TRUE.equals(getQualifierValue("Association"));
-    }
-
-    public boolean isKeyed() {
-        return getKeys().length > 0;
     }
 
     /** A copy without the propagated properties and methods (localOnly) and without any qualifiers (!includeQualifiers). */

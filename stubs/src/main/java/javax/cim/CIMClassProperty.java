@@ -21,18 +21,8 @@ public class CIMClassProperty<E> extends CIMProperty<E> {
         return Values.find(mQualifiers, name, CIMQualifier::getName);
     }
 
-    public Object getQualifierValue(String name) {
-        CIMQualifier<?> q = getQualifier(name);
-        return q == null ? null : q.getValue();
-    }
-
     @Override
     public boolean equals(Object o) {
         return super.equals(o) && Values.sameElements(mQualifiers, ((CIMClassProperty<?>) o).mQualifiers);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode();
     }
 }

@@ -21,7 +21,6 @@ public class CIMInstance implements Serializable {
     public CIMObjectPath getObjectPath() { return mPath; }
     public String getClassName() { return mPath == null ? null : mPath.getObjectName(); }
     public CIMProperty<?>[] getProperties() { return mProperties.clone(); }
-    public CIMProperty<?> getProperty(int index) { return mProperties[index]; }
     public int getPropertyCount() { return mProperties.length; }
 
     public CIMProperty<?> getProperty(String name) {

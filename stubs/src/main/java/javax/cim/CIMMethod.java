@@ -32,10 +32,6 @@ public class CIMMethod<E> implements Serializable {
     public boolean isPropagated() { return mPropagated; }
     public String getOriginClass() { return mOriginClass; }
 
-    public CIMQualifier<?> getQualifier(String name) {
-        return Values.find(mQualifiers, name, CIMQualifier::getName);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof CIMMethod)) {

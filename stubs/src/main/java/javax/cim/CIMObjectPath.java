@@ -162,9 +162,6 @@ public class CIMObjectPath implements Serializable {
 
     /** Key values compare by value: numbers of any type numerically. */
     private static Object keyValue(Object v) {
-        if (v instanceof Float || v instanceof Double) {
-            return BigDecimal.valueOf(((Number) v).doubleValue()).stripTrailingZeros();
-        }
         return v instanceof Number ? new BigDecimal(v.toString()).stripTrailingZeros() : v;
     }
 

@@ -2,7 +2,7 @@
 package javax.cim;
 
 /** CIM uint16: an unsigned 16-bit integer value. */
-public final class UnsignedInteger16 extends Number implements Comparable<UnsignedInteger16> {
+public final class UnsignedInteger16 extends Number {
     private static final long serialVersionUID = 1L;
     private final int mValue;
 
@@ -21,7 +21,6 @@ public final class UnsignedInteger16 extends Number implements Comparable<Unsign
     @Override public long longValue() { return mValue; }
     @Override public float floatValue() { return mValue; }
     @Override public double doubleValue() { return mValue; }
-    @Override public int compareTo(UnsignedInteger16 o) { return Integer.compare(mValue, o.mValue); }
     @Override public boolean equals(Object o) { return o instanceof UnsignedInteger16 && ((UnsignedInteger16) o).mValue == mValue; }
     @Override public int hashCode() { return Integer.hashCode(mValue); }
     @Override public String toString() { return String.valueOf(mValue); }

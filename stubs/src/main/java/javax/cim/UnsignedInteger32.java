@@ -2,7 +2,7 @@
 package javax.cim;
 
 /** CIM uint32: an unsigned 32-bit integer value. */
-public final class UnsignedInteger32 extends Number implements Comparable<UnsignedInteger32> {
+public final class UnsignedInteger32 extends Number {
     private static final long serialVersionUID = 1L;
     private final long mValue;
 
@@ -21,7 +21,6 @@ public final class UnsignedInteger32 extends Number implements Comparable<Unsign
     @Override public long longValue() { return mValue; }
     @Override public float floatValue() { return mValue; }
     @Override public double doubleValue() { return mValue; }
-    @Override public int compareTo(UnsignedInteger32 o) { return Long.compare(mValue, o.mValue); }
     @Override public boolean equals(Object o) { return o instanceof UnsignedInteger32 && ((UnsignedInteger32) o).mValue == mValue; }
     @Override public int hashCode() { return Long.hashCode(mValue); }
     @Override public String toString() { return String.valueOf(mValue); }

@@ -4,7 +4,7 @@ package javax.cim;
 import java.math.BigInteger;
 
 /** CIM uint64: an unsigned 64-bit integer value. */
-public final class UnsignedInteger64 extends Number implements Comparable<UnsignedInteger64> {
+public final class UnsignedInteger64 extends Number {
     private static final long serialVersionUID = 1L;
     private static final BigInteger MAX = BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE);
     private final BigInteger mValue;
@@ -24,7 +24,6 @@ public final class UnsignedInteger64 extends Number implements Comparable<Unsign
     @Override public long longValue() { return mValue.longValue(); }
     @Override public float floatValue() { return mValue.floatValue(); }
     @Override public double doubleValue() { return mValue.doubleValue(); }
-    @Override public int compareTo(UnsignedInteger64 o) { return mValue.compareTo(o.mValue); }
     @Override public boolean equals(Object o) { return o instanceof UnsignedInteger64 && ((UnsignedInteger64) o).mValue.equals(mValue); }
     @Override public int hashCode() { return mValue.hashCode(); }
     @Override public String toString() { return mValue.toString(); }

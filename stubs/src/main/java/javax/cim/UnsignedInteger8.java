@@ -2,7 +2,7 @@
 package javax.cim;
 
 /** CIM uint8: an unsigned 8-bit integer value. */
-public final class UnsignedInteger8 extends Number implements Comparable<UnsignedInteger8> {
+public final class UnsignedInteger8 extends Number {
     private static final long serialVersionUID = 1L;
     private final short mValue;
 
@@ -21,7 +21,6 @@ public final class UnsignedInteger8 extends Number implements Comparable<Unsigne
     @Override public long longValue() { return mValue; }
     @Override public float floatValue() { return mValue; }
     @Override public double doubleValue() { return mValue; }
-    @Override public int compareTo(UnsignedInteger8 o) { return Short.compare(mValue, o.mValue); }
     @Override public boolean equals(Object o) { return o instanceof UnsignedInteger8 && ((UnsignedInteger8) o).mValue == mValue; }
     @Override public int hashCode() { return Short.hashCode(mValue); }
     @Override public String toString() { return String.valueOf(mValue); }

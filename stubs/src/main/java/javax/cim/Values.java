@@ -28,10 +28,8 @@ final class Values {
         return Arrays.deepHashCode(new Object[] { value });
     }
 
-    /** Equality of element arrays regardless of order (null = empty). */
+    /** Equality of element arrays regardless of order. */
     static boolean sameElements(Object[] a, Object[] b) {
-        a = a == null ? new Object[0] : a;
-        b = b == null ? new Object[0] : b;
         return a.length == b.length && Arrays.asList(a).containsAll(Arrays.asList(b))
             && Arrays.asList(b).containsAll(Arrays.asList(a));
     }

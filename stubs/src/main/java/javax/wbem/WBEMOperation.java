@@ -5,7 +5,6 @@ package javax.wbem;
 public enum WBEMOperation {
     ASSOCIATORCLASSES("Associators"),
     ASSOCIATORS("Associators"),
-    ASSOCIATORNAMES("AssociatorNames"),
     CLOSEENUMERATION("CloseEnumeration"),
     CREATECLASS("CreateClass"),
     CREATEINSTANCE("CreateInstance"),
@@ -14,9 +13,7 @@ public enum WBEMOperation {
     DELETEINSTANCE("DeleteInstance"),
     DELETEQUALIFIERTYPE("DeleteQualifier"),
     ENUMERATECLASSES("EnumerateClasses"),
-    ENUMERATECLASSNAMES("EnumerateClassNames"),
     ENUMERATEINSTANCES("EnumerateInstances"),
-    ENUMERATEINSTANCENAMES("EnumerateInstanceNames"),
     ENUMERATEQUALIFIERTYPES("EnumerateQualifiers"),
     EXECUTEQUERY("ExecQuery"),
     GETCLASS("GetClass"),
@@ -33,7 +30,6 @@ public enum WBEMOperation {
     PULLINSTANCES("PullInstances"),
     PULLINSTANCESWITHPATH("PullInstancesWithPath"),
     REFERENCECLASSES("References"),
-    REFERENCENAMES("ReferenceNames"),
     REFERENCES("References");
 
     private final String mName;

@@ -130,7 +130,7 @@ public class JServerTraceProperties {
      */
     public void store()
     throws IOException {
-        store(JServerProperties.getBasedir() + File.separator + "bin" + File.separator + mFilename);
+        store(JServerProperties.getPropertiesDirectory() + File.separator + mFilename);
     }
     public void store(String filename)
     throws IOException {

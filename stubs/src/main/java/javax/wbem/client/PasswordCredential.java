@@ -5,12 +5,8 @@ package javax.wbem.client;
 public class PasswordCredential {
     private final char[] mPassword;
 
-    public PasswordCredential(char[] password) {
-        mPassword = password.clone();
-    }
-
     public PasswordCredential(String password) {
-        this(password.toCharArray());
+        mPassword = password.toCharArray();
     }
 
     public char[] getUserPassword() {

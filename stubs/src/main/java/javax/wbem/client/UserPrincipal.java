@@ -15,19 +15,4 @@ public class UserPrincipal implements Principal {
     public String getName() {
         return mName;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof UserPrincipal && java.util.Objects.equals(mName, ((UserPrincipal) o).mName);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hashCode(mName);
-    }
-
-    @Override
-    public String toString() {
-        return mName;
-    }
 }

@@ -111,8 +111,7 @@ public final class CIMXMLCodec {
 		boolean objects = false;
 		for (Object o : elements) {
 			boolean qualifierType = o instanceof CIMQualifierType;
-			CIMObjectPath path = qualifierType ? ((CIMQualifierType<?>) o).getObjectPath()
-				: o instanceof CIMClass ? ((CIMClass) o).getObjectPath() : ((CIMInstance) o).getObjectPath();
+			CIMObjectPath path = pathOf(o);
 			String n = null == path.getNamespace() ? "" : path.getNamespace();
 			if (null == ns || !n.equalsIgnoreCase(ns) || (qualifierType && objects)) {
 				if (null != ns)
@@ -416,7 +415,8 @@ public final class CIMXMLCodec {
 
 	/**
 	 * An INSTANCE. With an instance name, that is its path and its keys are the key properties;
-	 * without, the path is the namespace and class and the properties with a Key qualifier are the keys.
+	 * without, the path is the namespace and class (without keys: see keyed) and the properties
+	 * with a Key qualifier are the keys.
 	 */
 	static CIMInstance decodeInstance(Element e, String ns, CIMObjectPath instanceName) {
 		List<CIMProperty<?>> properties = new ArrayList<CIMProperty<?>>();
@@ -424,10 +424,9 @@ public final class CIMXMLCodec {
 			if (c.getTagName().startsWith("PROPERTY"))
 				properties.add(decodeProperty(c, false, instanceName));
 		}
-		CIMInstance instance = new CIMInstance(null != instanceName ? instanceName
+		return new CIMInstance(null != instanceName ? instanceName
 			: new CIMObjectPath(null, null, null, ns, e.getAttribute("CLASSNAME"), null),
 			properties.toArray(new CIMProperty<?>[0]));
-		return null != instanceName ? instance : keyed(instance, new TreeSet<String>());
 	}
 
 	/**
@@ -461,10 +460,8 @@ public final class CIMXMLCodec {
 	/** The keys of a class as a set of names (case-insensitive). */
 	static Set<String> keyNames(CIMClass cls) {
 		Set<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-		for (CIMClassProperty<?> p : cls.getProperties()) {
-			if (p.isKey())
-				names.add(p.getName());
-		}
+		for (CIMClassProperty<?> p : cls.getKeys())
+			names.add(p.getName());
 		return names;
 	}
 
@@ -536,7 +533,8 @@ public final class CIMXMLCodec {
 			end(b, tag);
 		} else if (value instanceof CIMObjectPath) {
 			open(b, "VALUE.REFERENCE");
-			writeObjectPath(b, (CIMObjectPath) value, null, null);
+			CIMObjectPath path = (CIMObjectPath) value; // an instance when it has keys
+			writeObjectPath(b, path, path.getKeys().length > 0, null, null);
 			end(b, "VALUE.REFERENCE");
 		} else {
 			open(b, "VALUE");
@@ -575,16 +573,13 @@ public final class CIMXMLCodec {
 		return r;
 	}
 
-	static void writeQualifier(StringBuilder b, CIMQualifier<?> q) {
-		open(b, "QUALIFIER", concat(new String[] { "NAME", q.getName(), "TYPE", typeAttribute(q.getDataType()),
-			"PROPAGATED", q.isPropagated() ? "true" : null }, flavorAttributes(q.getFlavor())));
-		writeValue(b, q.getValue());
-		end(b, "QUALIFIER");
-	}
-
 	private static void writeQualifiers(StringBuilder b, CIMQualifier<?>[] qualifiers) {
-		for (CIMQualifier<?> q : qualifiers)
-			writeQualifier(b, q);
+		for (CIMQualifier<?> q : qualifiers) {
+			open(b, "QUALIFIER", concat(new String[] { "NAME", q.getName(), "TYPE", typeAttribute(q.getDataType()),
+				"PROPAGATED", q.isPropagated() ? "true" : null }, flavorAttributes(q.getFlavor())));
+			writeValue(b, q.getValue());
+			end(b, "QUALIFIER");
+		}
 	}
 
 	static void writeQualifierType(StringBuilder b, CIMQualifierType<?> qt) {
@@ -673,10 +668,9 @@ public final class CIMXMLCodec {
 	/**
 	 * Appends the path as INSTANCEPATH or CLASSPATH when there is a host, else as LOCALINSTANCEPATH
 	 * or LOCALCLASSPATH when there is a namespace, else as INSTANCENAME or CLASSNAME; the path's
-	 * own host and namespace come before the given ones. Paths with keys are instance paths.
+	 * own host and namespace come before the given ones.
 	 */
-	static void writeObjectPath(StringBuilder b, CIMObjectPath path, String host, String ns) {
-		boolean instance = path.getKeys().length > 0;
+	static void writeObjectPath(StringBuilder b, CIMObjectPath path, boolean instance, String host, String ns) {
 		String h = null != path.getHost() ? path.getHost() : host;
 		String n = null != path.getNamespace() && !path.getNamespace().isEmpty() ? path.getNamespace() : ns;
 		String kind = instance ? "INSTANCE" : "CLASS";
@@ -710,24 +704,24 @@ public final class CIMXMLCodec {
 		end(b, "VALUE.NAMEDINSTANCE");
 	}
 
-	/** Appends VALUE.INSTANCEWITHPATH (INSTANCEPATH and INSTANCE). */
-	static void writeInstanceWithPath(StringBuilder b, CIMInstance i, String host, String ns, boolean classOrigin) {
-		open(b, "VALUE.INSTANCEWITHPATH");
-		writeObjectPath(b, i.getObjectPath(), host, ns);
-		writeInstance(b, i, classOrigin);
-		end(b, "VALUE.INSTANCEWITHPATH");
+	/** The path of a qualifier type, class or instance. */
+	static CIMObjectPath pathOf(Object o) {
+		return o instanceof CIMQualifierType ? ((CIMQualifierType<?>) o).getObjectPath()
+			: o instanceof CIMClass ? ((CIMClass) o).getObjectPath() : ((CIMInstance) o).getObjectPath();
 	}
 
-	/** Appends VALUE.OBJECTWITHPATH of a class (CLASSPATH and CLASS) or an instance (INSTANCEPATH and INSTANCE). */
-	static void writeObjectWithPath(StringBuilder b, Object o, String host, String ns, boolean classOrigin) {
-		open(b, "VALUE.OBJECTWITHPATH");
-		if (o instanceof CIMClass) {
-			writeObjectPath(b, ((CIMClass) o).getObjectPath(), host, ns);
+	/**
+	 * Appends the tag (VALUE.OBJECTWITHPATH or VALUE.INSTANCEWITHPATH) holding a class (CLASSPATH
+	 * and CLASS) or an instance (INSTANCEPATH and INSTANCE).
+	 */
+	static void writeObjectWithPath(StringBuilder b, String tag, Object o, String host, String ns,
+			boolean classOrigin) {
+		open(b, tag);
+		writeObjectPath(b, pathOf(o), o instanceof CIMInstance, host, ns);
+		if (o instanceof CIMClass)
 			writeClass(b, (CIMClass) o, classOrigin);
-		} else {
-			writeObjectPath(b, ((CIMInstance) o).getObjectPath(), host, ns);
+		else
 			writeInstance(b, (CIMInstance) o, classOrigin);
-		}
-		end(b, "VALUE.OBJECTWITHPATH");
+		end(b, tag);
 	}
 }

@@ -351,14 +351,13 @@ public class CIMXMLRequestHandler implements RequestHandler {
 	private static void writeObjects(StringBuilder b, List<?> objects, boolean names, String host, String ns,
 			boolean origin) {
 		for (Object o : objects) {
-			if (!names) {
-				CIMXMLCodec.writeObjectWithPath(b, o, host, ns, origin);
-				continue;
+			if (names) {
+				open(b, "OBJECTPATH");
+				writeObjectPath(b, CIMXMLCodec.pathOf(o), o instanceof CIMInstance, host, ns);
+				end(b, "OBJECTPATH");
+			} else {
+				CIMXMLCodec.writeObjectWithPath(b, "VALUE.OBJECTWITHPATH", o, host, ns, origin);
 			}
-			open(b, "OBJECTPATH");
-			writeObjectPath(b, o instanceof CIMClass ? ((CIMClass) o).getObjectPath()
-				: ((CIMInstance) o).getObjectPath(), host, ns);
-			end(b, "OBJECTPATH");
 		}
 	}
 
@@ -370,11 +369,11 @@ public class CIMXMLRequestHandler implements RequestHandler {
 			String host, String ns, boolean origin) throws WBEMException {
 		for (CIMInstance i : drain(r.getResponses())) {
 			if (name.endsWith("Paths"))
-				writeObjectPath(b, i.getObjectPath(), host, ns);
+				writeObjectPath(b, i.getObjectPath(), true, host, ns);
 			else if ("PullInstances".equals(name))
 				CIMXMLCodec.writeInstance(b, i, origin);
 			else
-				CIMXMLCodec.writeInstanceWithPath(b, i, host, ns, origin);
+				CIMXMLCodec.writeObjectWithPath(b, "VALUE.INSTANCEWITHPATH", i, host, ns, origin);
 		}
 		paramValue(trailer, "EndOfSequence", CIMDataType.BOOLEAN_T, Boolean.valueOf(r.isEnd()));
 		paramValue(trailer, "EnumerationContext", CIMDataType.STRING_T, r.getContext());

@@ -82,7 +82,8 @@ public class FileRepository implements CIMRepository
 		mProviderClient = client;
 		client.setRepository(this);
 		File file = new File(repositoryDir, FILE_NAME);
-		try(InputStream in = file.exists() ? new FileInputStream(file) : getClass().getResourceAsStream(SCHEMA))
+		boolean seeded = !file.exists();
+		try(InputStream in = seeded ? getClass().getResourceAsStream(SCHEMA) : new FileInputStream(file))
 		{
 			for(Object element : CIMXMLCodec.readDeclaration(in))
 			{
@@ -98,9 +99,12 @@ public class FileRepository implements CIMRepository
 		{
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Cannot read the repository " + file, null, e);
 		}
-		file.getParentFile().mkdirs();
 		mFile = file;
-		save();
+		if(seeded)
+		{
+			file.getParentFile().mkdirs();
+			save();
+		}
 	}
 	/**
 	 * Nothing to do: every change is written when it is made.
@@ -615,7 +619,9 @@ public class FileRepository implements CIMRepository
 			for(CIMInstance assoc : instances(ns, assocClassPath, WBEMOperation.ASSOCIATORS).values())
 			{
 				CIMProperty<?> ref = refersTo(ns, assoc, role, id);
-				for(CIMProperty<?> other : (null == ref) ? new CIMProperty<?>[0] : assoc.getProperties())
+				if(null == ref)
+					continue;
+				for(CIMProperty<?> other : assoc.getProperties())
 				{
 					if(other == ref || !(other.getValue() instanceof CIMObjectPath) || !named(resultRole, other.getName()))
 						continue;

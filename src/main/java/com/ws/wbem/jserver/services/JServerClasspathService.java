@@ -37,15 +37,12 @@ public class JServerClasspathService implements JServerService {
     }
 
     /**
-     * Adds the URL to the class path. A class loader can't give up a URL, so
-     * a removal is refused.
+     * Adds the URL to the class path.
      *
+     * @param add true: the callers only add (a class loader can't give up a URL).
      * @return true when the URL was added.
      */
     public boolean updateclasspath(String url, boolean add) {
-        if (!add) {
-            return false;
-        }
         try {
             mLoader.addURL(new URL(url));
             return true;

@@ -1,7 +1,6 @@
 package com.ws.wbem.jserver.soma;
 
 import com.ws.wbem.jserver.AuthService;
-import com.ws.wbem.jserver.ProviderClient;
 
 import java.util.logging.Logger;
 
@@ -13,10 +12,6 @@ import java.util.logging.Logger;
 public abstract class ThirdPartyAuthentication implements AuthService {
 
 	private static Logger mLogger = Logger.getLogger("com.ws.wbem.jserver");
-
-	@Override
-	public void initialize(ProviderClient client) {
-	}
 
 	/**
 	 * Records that the user has signed in.

@@ -168,10 +168,15 @@ public class FQLParser implements WBEMQuery {
 			default: return c >= 0;
 		}
 	}
-	/** Numbers as BigDecimal, char16 as String; null for what cannot be compared (arrays, references). */
+	/**
+	 * Numbers as BigDecimal, char16 as String; null for what cannot be compared (arrays, references, NaN,
+	 * infinities).
+	 */
 	private static Object comparable(Object value) {
-		if (value instanceof Number)
-			return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
+		if (value instanceof BigDecimal)
+			return value;
+		if (value instanceof Number number)
+			return Double.isFinite(number.doubleValue()) ? new BigDecimal(value.toString()) : null;
 		if (value instanceof Character)
 			return value.toString();
 		return value instanceof String || value instanceof Boolean ? value : null;

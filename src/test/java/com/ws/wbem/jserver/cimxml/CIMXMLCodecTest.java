@@ -1,6 +1,7 @@
 package com.ws.wbem.jserver.cimxml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -106,5 +107,15 @@ class CIMXMLCodecTest {
 		assertEquals(new CIMObjectPath("root/interop:T_B.Name=\"n1\""), inst.getObjectPath());
 		assertEquals(new UnsignedInteger16(5988), inst.getPropertyValue("Port"));
 		assertEquals(1, inst.getKeys().length);
+	}
+
+	/** A keyless (singleton) instance is written with an instance path, not a class path. */
+	@Test
+	void keylessInstanceHasInstancePath() {
+		StringBuilder b = new StringBuilder();
+		CIMXMLCodec.writeObjectWithPath(b, "VALUE.INSTANCEWITHPATH", new CIMInstance(new CIMObjectPath("T_One",
+			"root/a"), new CIMProperty<?>[0]), "h", null, false);
+		assertTrue(b.toString().contains("<INSTANCEPATH>") && b.toString().contains("<INSTANCENAME CLASSNAME=\"T_One\">"),
+			b.toString());
 	}
 }

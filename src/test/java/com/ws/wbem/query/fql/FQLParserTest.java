@@ -19,6 +19,7 @@ class FQLParserTest {
 			new CIMProperty<String>("Name", CIMDataType.STRING_T, "web", true),
 			new CIMProperty<UnsignedInteger32>("Port", CIMDataType.UINT32_T, new UnsignedInteger32(5988)),
 			new CIMProperty<Boolean>("Enabled", CIMDataType.BOOLEAN_T, Boolean.TRUE),
+			new CIMProperty<Double>("Ratio", CIMDataType.REAL64_T, Double.NaN),
 			new CIMProperty<String>("Note", CIMDataType.STRING_T, null) });
 
 	private static boolean matches(String query) throws WBEMException {
@@ -32,6 +33,7 @@ class FQLParserTest {
 		assertTrue(matches("Name <> \"WEB\" AND Name < 'x'"));
 		assertTrue(matches("Enabled = true"));
 		assertFalse(matches("Port = '5988'"));
+		assertFalse(matches("Ratio = 1 OR Ratio <> 1"));
 	}
 	@Test
 	void notBindsTighterThanAndThanOr() throws Exception {

@@ -10,8 +10,6 @@ public class TLSInfo {
 
     private final boolean mMutualAuth;
 
-    private final boolean mValidateCertHostName;
-
     private final String mKeyStore;
 
     private final String mKeyStorePassword;
@@ -24,7 +22,7 @@ public class TLSInfo {
      * @param mutualAuth
      *            true if clients must present a certificate
      * @param validateCertHostName
-     *            true if the host name of a certificate is checked
+     *            not used: the listener checks no certificate host name
      * @param keyStore
      *            key store file
      * @param keyStorePassword
@@ -37,7 +35,6 @@ public class TLSInfo {
     public TLSInfo(boolean mutualAuth, boolean validateCertHostName, String keyStore, String keyStorePassword,
             String trustStore, String[] ciphers) {
         mMutualAuth = mutualAuth;
-        mValidateCertHostName = validateCertHostName;
         mKeyStore = keyStore;
         mKeyStorePassword = keyStorePassword;
         mTrustStore = trustStore;
@@ -46,10 +43,6 @@ public class TLSInfo {
 
     public boolean isMutualAuth() {
         return mMutualAuth;
-    }
-
-    public boolean isValidateCertHostName() {
-        return mValidateCertHostName;
     }
 
     public String getKeyStore() {
