@@ -38,6 +38,9 @@ public class JWBEMServer {
     throws Exception {
         System.setProperty("java.util.logging.manager", ShutdownLogManager.class.getName());
         StartJWBEMServer(new JServerProperties());
+        // Endpoints opened while the server runs listen on daemon threads, so this thread keeps
+        // the process alive.
+        Thread.currentThread().join();
     }
     private JWBEMServer() {
     }

@@ -441,8 +441,8 @@ public class FileRepository implements CIMRepository
 			out.add(selected.next());
 	}
 	/**
-	 * Stores the instance under the path made of its class's keys, whose values
-	 * come from its properties or else from its path.
+	 * Stores the instance, with every property of its class, under the path made
+	 * of its class's keys, whose values come from its properties or else from its path.
 	 */
 	@Override
 	public synchronized CIMObjectPath createInstance(CIMInstance instance) throws WBEMException
@@ -467,7 +467,13 @@ public class FileRepository implements CIMRepository
 		CIMObjectPath id = id(ns, op);
 		if(instances.containsKey(id))
 			throw new WBEMException(WBEMException.CIM_ERR_ALREADY_EXISTS, "Instance exists: " + op);
-		instances.put(id, instance.deriveInstance(keyValues).deriveInstance(op));
+		// Every property of the class is kept: one not given is NULL, or the class's default.
+		List<CIMProperty<?>> all = new ArrayList<CIMProperty<?>>();
+		for(CIMClassProperty<?> p : cls.getProperties())
+			all.add(new CIMProperty<Object>(p.getName(), p.getDataType(), p.getValue(), p.isKey(), p.isPropagated(),
+				p.getOriginClass()));
+		instances.put(id, new CIMInstance(op, all.toArray(new CIMProperty<?>[all.size()]))
+			.deriveInstance(instance.getProperties()).deriveInstance(keyValues));
 		save();
 		return op;
 	}

@@ -767,7 +767,8 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
             if ((objectKey != null) && (objectKey.getValue() != null)) {
                 String key = (String) objectKey.getValue();
                 CIMInstance sInst = adapterInsts.get(key);
-                mInternalProvider.modifyInstance(generateRepositoryInstance(sInst), null);
+                // an adapter not cached in this run stores the checked new instance
+                mInternalProvider.modifyInstance(generateRepositoryInstance((null != sInst) ? sInst : newInst), null);
             } else {
                 throw WBEMOperationErrors.getOtherFailureException(inst.getObjectPath(),
                                                                    "Invalid 'name' property",

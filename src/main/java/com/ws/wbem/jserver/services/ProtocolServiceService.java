@@ -1503,6 +1503,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
 								changeMade = true;
 							} // end if
 						} // end for
+						mRunningProtocols.remove(name);
 					} // end if
 
 					if(changeMade)

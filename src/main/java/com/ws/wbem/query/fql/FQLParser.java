@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
 import javax.wbem.CloseableIterator;
 import javax.wbem.WBEMException;
 import javax.wbem.WBEMOperation;
@@ -50,20 +51,28 @@ public class FQLParser implements WBEMQuery {
 			throw WBEMOperationErrors.getInvalidQueryException(null, LANGUAGE, query, null, null);
 	}
 	/**
-	 * The instance, filtered to the property list, if it meets the query (or the query is null).
+	 * The filter query as a predicate, or null when there is none.
 	 * @throws WBEMException CIM_ERR_FILTERED_ENUMERATION_NOT_SUPPORTED for a language other than
 	 *         DMTF:FQL, CIM_ERR_INVALID_QUERY for a malformed query
 	 */
+	public static FQLParser getFilter(CIMObjectPath path, String queryLanguage, String query, WBEMOperation op)
+		throws WBEMException {
+		if (null == query)
+			return null;
+		if (!LANGUAGE.equalsIgnoreCase(queryLanguage))
+			throw new WBEMException(WBEMException.CIM_ERR_FILTERED_ENUMERATION_NOT_SUPPORTED,
+				op + " " + path + ": filter query language not supported: " + queryLanguage);
+		return new FQLParser(query);
+	}
+	/**
+	 * The instance, filtered to the property list, if it meets the query (or the query is null).
+	 * @throws WBEMException as getFilter
+	 */
 	public static CloseableIterator<CIMInstance> evaluate(CIMInstance instance, String queryLanguage,
 		String query, String[] propertyList, WBEMOperation op) throws WBEMException {
-		if (null != query) {
-			if (!LANGUAGE.equalsIgnoreCase(queryLanguage))
-				throw new WBEMException(WBEMException.CIM_ERR_FILTERED_ENUMERATION_NOT_SUPPORTED,
-					op + " " + instance.getObjectPath() + ": filter query language not supported: "
-						+ queryLanguage);
-			if (!new FQLParser(query).evaluate(instance))
-				return new CloseableAddableIterator<CIMInstance>(Collections.<CIMInstance>emptyList());
-		}
+		FQLParser filter = getFilter(instance.getObjectPath(), queryLanguage, query, op);
+		if (null != filter && !filter.evaluate(instance))
+			return new CloseableAddableIterator<CIMInstance>(Collections.<CIMInstance>emptyList());
 		return new CloseableAddableIterator<CIMInstance>(
 			Collections.singletonList(instance.filterProperties(propertyList)));
 	}

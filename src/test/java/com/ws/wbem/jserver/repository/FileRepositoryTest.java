@@ -177,6 +177,20 @@ class FileRepositoryTest {
 	}
 
 	@Test
+	void instancesCarryEveryPropertyOfTheirClass() throws Exception {
+		s.createClass(cls("Test_Widget", "CIM_ManagedElement", null, prop("Id", CIMDataType.STRING_T, true),
+			prop("Color", CIMDataType.STRING_T, false), new CIMClassProperty<UnsignedInteger32>("Size",
+				CIMDataType.UINT32_T, new UnsignedInteger32(5), null, false, false, null)), auth());
+		s.createInstance(new CIMInstance(path("Test_Widget"), new CIMProperty<?>[] {
+			new CIMProperty<String>("Id", CIMDataType.STRING_T, "w") }), auth());
+		CIMInstance got = s.getInstance(path("Test_Widget", "Id", "w"), null, auth());
+		assertEquals(List.of("Description", "ElementName", "Id", "Color", "Size"),
+			names(List.of(got.getProperties()).iterator(), CIMProperty::getName));
+		assertNull(got.getPropertyValue("Color"));
+		assertEquals(new UnsignedInteger32(5), got.getPropertyValue("Size"));
+	}
+
+	@Test
 	void associationsOfTheProtocolService() throws Exception {
 		CIMObjectPath service = path("CIM_ProtocolService", "Name", "CIM-XML");
 		assertEquals(List.of("CIM_TCPProtocolEndpoint"), names(s.associatorClasses(service,

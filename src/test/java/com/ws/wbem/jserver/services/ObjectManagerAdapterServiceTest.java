@@ -9,9 +9,11 @@ import com.ws.wbem.jserver.TestServer;
 import com.ws.wbem.jserver.WBEMServer;
 import com.ws.wbem.jserver.WBEMServerAuthentication;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Map;
 
 import javax.cim.CIMArgument;
 import javax.cim.CIMDataType;
@@ -107,9 +109,21 @@ class ObjectManagerAdapterServiceTest {
 		assertThrows(WBEMException.class, () -> server.modifyInstance(inst.deriveInstance(new CIMProperty<?>[] {
 			new CIMProperty<String>("Handle", CIMDataType.STRING_T, "other.Adapter") }), new String[] { "Handle" }, AUTH));
 
+		CIMObjectPath idle = server.createInstance(adapter("Idle-PPA", Recorder.class.getName()).deriveInstance(
+			new CIMProperty<?>[] { new CIMProperty<UnsignedInteger16>("EnabledDefault", CIMDataType.UINT16_T,
+				new UnsignedInteger16(3)) }), AUTH);
+
 		// the enabled adapter starts with the server and stops with it
-		TestServer.restart();
+		WBEMServer restarted = TestServer.restart();
 		assertEquals(3, Recorder.mStarted);
+		// an adapter that did not start in this process is still modified
+		Field cache = ObjectManagerAdapterService.class.getDeclaredField("adapterInsts");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).remove("Idle-PPA");
+		restarted.modifyInstance(restarted.getInstance(idle, null, AUTH).deriveInstance(new CIMProperty<?>[] {
+			new CIMProperty<UnsignedInteger32>("PortNumber", CIMDataType.UINT32_T, new UnsignedInteger32(18998)) }),
+			new String[] { "PortNumber" }, AUTH);
+		assertEquals(new UnsignedInteger32(18998), restarted.getInstance(idle, null, AUTH).getPropertyValue("PortNumber"));
 		TestServer.stop();
 		assertEquals(2, Recorder.mStopped);
 	}

@@ -11,11 +11,15 @@ import com.ws.wbem.jserver.JServerProperties;
 import com.ws.wbem.jserver.JWBEMServer;
 import com.ws.wbem.jserver.TestServer;
 import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.jserver.WBEMServerAuthentication;
+import com.ws.wbem.jserver.embed.EndPoint;
+import com.ws.wbem.jserver.embed.Protocol;
 import com.ws.wbem.jserver.profiles.common.StateChange;
 import com.ws.wbem.jserver.profiles.dmtf.wbemserver.ProtocolServiceProvider;
 import com.ws.wbem.query.fql.FQLParser;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -33,6 +37,7 @@ import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger32;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
@@ -224,5 +229,72 @@ class ProtocolServiceServiceTest {
 			"CIM_TCPProtocolEndpoint InstanceModification 3", "CIM_ProtocolService InstanceModification 2",
 			"CIM_TCPProtocolEndpoint InstanceModification 2", "CIM_TCPProtocolEndpoint InstanceModification 2",
 			"CIM_TCPProtocolEndpoint InstanceDeletion 2"), indications);
+	}
+
+	@Test
+	void servesEndpointsAndTheProtocolServiceAsTheirProvider() throws Exception {
+		WBEMServer server = TestServer.start();
+		WBEMServerAuthentication auth = TestServer.auth();
+		assertEquals(2, value(server.getInstance(endpoint(TestServer.httpPort()).getObjectPath(), null, auth),
+			"EnabledState"));
+		assertEquals(2, value(server.getInstance(ProtocolServiceProvider.generateProtocolServiceObjectPath(EPS,
+			"CIM-XML"), null, auth), "EnabledState"));
+
+		int port = freePort();
+		CIMInstance created = new CIMInstance(EPS, new CIMProperty<?>[] {
+			new CIMProperty<String>("Name", CIMDataType.STRING_T, "CIM-XML:HTTP:new"),
+			new CIMProperty<UnsignedInteger32>("PortNumber", CIMDataType.UINT32_T, new UnsignedInteger32(port)),
+			new CIMProperty<UnsignedInteger16>("ProtocolIFType", CIMDataType.UINT16_T, new UnsignedInteger16(32768)) });
+		CIMObjectPath ep = server.createInstance(created, auth);
+		assertTrue(listens("localhost", port));
+		assertEquals(WBEMException.CIM_ERR_FAILED, assertThrows(WBEMException.class,
+			() -> server.createInstance(created, auth)).getID());
+		for (int state : new int[] { 3, 2 }) {
+			server.modifyInstance(server.getInstance(ep, null, auth).deriveInstance(new CIMProperty[] {
+				new CIMProperty<UnsignedInteger16>("EnabledState", CIMDataType.UINT16_T, new UnsignedInteger16(state)) }),
+				new String[] { "EnabledState" }, auth);
+			assertEquals(2 == state, listens("localhost", port));
+		}
+		server.deleteInstance(ep, auth);
+		assertFalse(listens("localhost", port));
+		assertEquals(WBEMException.CIM_ERR_NOT_FOUND, assertThrows(WBEMException.class,
+			() -> server.getInstance(ep, null, auth)).getID());
+	}
+
+	/** A protocol with one endpoint, which records the calls that start or stop it. */
+	private static Protocol protocol(String name, List<String> calls) {
+		EndPoint ep = (EndPoint) Proxy.newProxyInstance(EndPoint.class.getClassLoader(),
+			new Class<?>[] { EndPoint.class }, (o, m, a) -> switch (m.getName()) {
+				case "getName" -> name + ":HTTP:1";
+				case "getEnabledDefault" -> true;
+				case "getPort" -> 1;
+				default -> null;
+			});
+		return (Protocol) Proxy.newProxyInstance(Protocol.class.getClassLoader(), new Class<?>[] { Protocol.class },
+			(o, m, a) -> switch (m.getName()) {
+				case "getProtocolName" -> name;
+				case "getEndPoints" -> new EndPoint[] { ep };
+				case "getEnabledDefault" -> true;
+				default -> calls.add(name + " " + m.getName()) ? null : null;
+			});
+	}
+
+	@Test
+	void disabledProtocolServiceLeavesTheRunningSet() throws Exception {
+		ProtocolServiceService pss = new ProtocolServiceService();
+		List<String> calls = new ArrayList<String>();
+		for (String name : new String[] { "First", "Second" }) {
+			Protocol protocol = protocol(name, calls);
+			pss.mProtocolMap.put(name, protocol);
+			pss.mRunningProtocols.add(name);
+			pss.mEndpointMap.put(name + ":HTTP:1", protocol.getEndPoints()[0]);
+			pss.mRunningEndpoints.add(name + ":HTTP:1");
+		}
+		CIMObjectPath second = ProtocolServiceProvider.generateProtocolServiceObjectPath(EPS, "Second");
+		pss.setProtocolServiceEnabledState(second, StateChange.Disabled);
+		assertEquals(3, value(pss.getProtocolServiceInstance(second), "EnabledState"));
+		pss.setProtocolServiceEnabledState(second, StateChange.Enabled);
+		assertEquals(2, value(pss.getProtocolServiceInstance(second), "EnabledState"));
+		assertEquals(List.of("Second stopEndpoint", "Second startEndpoint"), calls);
 	}
 }

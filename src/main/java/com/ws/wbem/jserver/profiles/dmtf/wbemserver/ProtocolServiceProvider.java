@@ -1,9 +1,14 @@
 package com.ws.wbem.jserver.profiles.dmtf.wbemserver;
 
+import com.ws.wbem.CloseableAddableIterator;
 import com.ws.wbem.jserver.embed.Protocol;
+import com.ws.wbem.jserver.profiles.common.BaseInstanceProvider;
 import com.ws.wbem.jserver.profiles.common.EnabledDefault;
 import com.ws.wbem.jserver.profiles.common.EnabledState;
+import com.ws.wbem.jserver.services.ProtocolServiceService;
+import com.ws.wbem.query.fql.FQLParser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.cim.CIMDataType;
@@ -11,13 +16,17 @@ import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
+import javax.wbem.CloseableIterator;
 import javax.wbem.WBEMException;
+import javax.wbem.WBEMOperation;
+import javax.wbem.provider.ProviderHandle;
 
 /**
- * Builds the CIM_ProtocolService instances of the server's protocols. The
- * Name of a protocol service is its protocol's name.
+ * Provider of CIM_ProtocolService: the server's protocols, through
+ * ProtocolServiceService. Its static helpers build the protocol service
+ * instances; the Name of a protocol service is its protocol's name.
  */
-public class ProtocolServiceProvider {
+public class ProtocolServiceProvider extends BaseInstanceProvider {
 
     private static final String CLASS_NAME = "CIM_ProtocolService";
 
@@ -48,5 +57,41 @@ public class ProtocolServiceProvider {
         properties.add(new CIMProperty<UnsignedInteger16>("EnabledState", CIMDataType.UINT16_T,
                 new UnsignedInteger16(enabledState.getValue())));
         return new CIMInstance(op, properties.toArray(new CIMProperty<?>[properties.size()]));
+    }
+
+    @Override
+    public void initialize(ProviderHandle handle) throws WBEMException {
+        super.initialize(handle);
+        mClassName = CLASS_NAME;
+    }
+
+    /**
+     * The protocol services that meet the DMTF:FQL filter query.
+     */
+    @Override
+    public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath classPath, String[] propertyList,
+            String filterQueryLanguage, String filterQuery, boolean continueOnError) throws WBEMException {
+        final ProtocolServiceService service = ProtocolServiceService.getService();
+        final FQLParser predicate = FQLParser.getFilter(classPath, filterQueryLanguage, filterQuery,
+                WBEMOperation.ENUMERATEINSTANCES);
+        final List<CIMInstance> result = new ArrayList<CIMInstance>();
+        for (String protocol : service.mProtocolMap.keySet()) {
+            final CloseableIterator<CIMInstance> instances = service.getProtocolServiceInstances(classPath,
+                    protocol, predicate, propertyList);
+            while (instances.hasNext()) {
+                result.add(instances.next());
+            }
+        }
+        return new CloseableAddableIterator<CIMInstance>(result);
+    }
+
+    @Override
+    public CIMInstance getInstance(CIMObjectPath path, String[] propertyList) throws WBEMException {
+        return ProtocolServiceService.getService().getProtocolServiceInstance(path).filterProperties(propertyList);
+    }
+
+    @Override
+    public void modifyInstance(CIMInstance instance, String[] propertyList) throws WBEMException {
+        ProtocolServiceService.getService().modifyProtocolServiceInstance(instance, propertyList);
     }
 }
