@@ -79,7 +79,7 @@ class JServer implements WBEMServer
 			JServerProperties.getMaxNumberRequestThreads());
 		
 		ClassLoader loader = this.getClass().getClassLoader();
-		if(loader.getClass().isAssignableFrom(URLClassLoader.class))
+		if(URLClassLoader.class.isAssignableFrom(loader.getClass()))
 			dynClassLoader = (URLClassLoader)loader;
 		
 		initializeServices();
@@ -872,7 +872,7 @@ class JServer implements WBEMServer
 			if(null != instance)
 				return instance;
 			
-			throw WBEMOperationErrors.getClassNotFoundException(op, 
+			throw WBEMOperationErrors.getInstanceNotFoundException(op, 
 				WBEMOperation.GETINSTANCE, 
 				null);
 		}

@@ -1,10 +1,10 @@
 package com.ws.wbem.jserver;
 
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,7 +25,7 @@ public final class ProtocolServiceFactory {
     /**
      * One adapter per protocol name, created on first request and shared by all callers.
      */
-    private static final Map<String,ClientProtocolAdapter> mProtocolAdapter = new HashMap<String,ClientProtocolAdapter>();
+    private static final Map<String,ClientProtocolAdapter> mProtocolAdapter = new ConcurrentHashMap<String,ClientProtocolAdapter>();
 
     /**
      * Returns the ClientProtocolAdapter instance for the supplied protocol name

@@ -1,9 +1,11 @@
 package com.ws.wbem.jserver.services;
 
+import com.ws.wbem.CloseableAddableIterator;
 import com.ws.wbem.jserver.JServerProperties;
 import com.ws.wbem.jserver.JServerSettings;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -144,16 +146,18 @@ final class CIMOMServices
 		
 		try
 		{
-			Iterator<CIMInstance> ci = getProtocolAdaptersByName(handle, objectManager,cop);
+			CloseableIterator<CIMInstance> ci = getProtocolAdaptersByName(handle, objectManager,cop);
 			for (;ci.hasNext();) all.add(ci.next());
-			
+			ci.close();
 			
 			CloseableIterator allChildren = handle.enumerateClasses(cop,true,false,true);
 			for (; allChildren.hasNext();  )
 			{
 				ci = getProtocolAdaptersByName(handle, objectManager, ((CIMClass)allChildren.next()).getObjectPath());
 				for (;ci.hasNext();) all.add(ci.next());
+				ci.close();
 			}
+			allChildren.close();
 		}
 		catch (WBEMException e)
 		{
@@ -191,13 +195,13 @@ final class CIMOMServices
 	 * @param cop Reference to CIMObjectPath used to enumerate the list of
 	 * 			services.
 	 * 
-	 * @return Results from enumerateInstances, or null exception was thrown
-	 * 			in this method
+	 * @return Results from enumerateInstances, or no instances if an exception
+	 * 			was thrown in this method
 	 */
 	@SuppressWarnings("unchecked")
-	private Iterator<CIMInstance> getProtocolAdaptersByName(ProviderHandle handle, PullInstanceProvider objectManager, CIMObjectPath cop)
+	private CloseableIterator<CIMInstance> getProtocolAdaptersByName(ProviderHandle handle, PullInstanceProvider objectManager, CIMObjectPath cop)
 	{
-		CloseableIterator ic = null;
+		CloseableIterator ic = new CloseableAddableIterator<CIMInstance>(Collections.<CIMInstance>emptyList());
 		try
 		{
 			objectManager.initialize(handle);

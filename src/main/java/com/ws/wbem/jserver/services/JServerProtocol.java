@@ -299,8 +299,17 @@ public class JServerProtocol extends WSBaseProvider implements Protocol
 					new CIMObjectPath(null, null, null, JServerProperties.getInteropNamespace(), "", null), this,
 					endpoint, EnabledState.Disabled);
 
-			// Finally, add the new TCPProtocoleEndpoint instance to the repository:
-			mInternalProvider.createInstance(cleanSystemName(tcpEndpoint));
+			// Finally, add the new TCPProtocoleEndpoint instance to the repository; if that fails
+			// the port is closed again.
+			try
+			{
+				mInternalProvider.createInstance(cleanSystemName(tcpEndpoint));
+			}
+			catch (final WBEMException e)
+			{
+				endpoint.stopEndpoint();
+				throw e;
+			}
 			m_Endpoints.add(endpoint);
 		}
 

@@ -295,7 +295,7 @@ public class JServerProtocolData extends WSBaseProvider implements
                                     Level.WARNING,
                                     "Could not bind TCPProtocolEndpoint {0} to IPAddress {1} because there is no IPProtocolEndpoint with that IP Address.  Will bind to all available IP Addresses",
                                     args);
-                    continue;
+                    ipAddress = null;
                 }
 
                 EnabledDefault updateEnabledDefault = null;
@@ -317,18 +317,18 @@ public class JServerProtocolData extends WSBaseProvider implements
                             if (enabledDefault != EnabledDefault.Enabled) {
                                 updateEnabledDefault = EnabledDefault.Enabled;
                                 enabledDefault = EnabledDefault.Enabled;
-                                /*
-                                 * check to see if the ipaddress from the
-                                 * properties file is different than the
-                                 * IPAddress value for the endpoint in the
-                                 * repository
-                                 */
-                                if (null != infoIPAddress
-                                        && !infoIPAddress.equals(ipAddress)) {
-                                    updateAddress = infoIPAddress;
+                            }
+                            /*
+                             * check to see if the ipaddress from the
+                             * properties file is different than the
+                             * IPAddress value for the endpoint in the
+                             * repository
+                             */
+                            if (null != infoIPAddress
+                                    && !infoIPAddress.equals(ipAddress)) {
+                                updateAddress = infoIPAddress;
 
-                                    ipAddress = infoIPAddress;
-                                }
+                                ipAddress = infoIPAddress;
                             }
                         } else if (propFileInfo.isExclusive()) {
                             /*
@@ -393,7 +393,8 @@ public class JServerProtocolData extends WSBaseProvider implements
                             mLogger
                                     .log(
                                             Level.WARNING,
-                                            "Could not modify instance of TCPProtocolEndpoint, {0}, with values from tcppe.properties file");
+                                            "Could not modify instance of TCPProtocolEndpoint, {0}, with values from tcppe.properties file: {1}",
+                                            new Object[] { endpointPath, we.getMessage() });
                         }
                     }
 
@@ -412,9 +413,10 @@ public class JServerProtocolData extends WSBaseProvider implements
                                     args);
                 }
             }
+            endpointIterator.close();
             /*
              * Start endpoints for the properties file entries of this protocol
-             * that no repository instance matched.
+             * that no repository instance matched and that give a port.
              */
              Enumeration e = mPropInfoMap.elements();
              while(e.hasMoreElements())
@@ -426,7 +428,7 @@ public class JServerProtocolData extends WSBaseProvider implements
                     continue;
                 }
                 
-                 if(!propInfo.exists())
+                 if(!propInfo.exists() && -1 != propInfo.getPort())
                  {
                       protocol.startEndpoint(propInfo.getPort(), propInfo.getProtocolIFType().getName(), propInfo.getIPAddress());
                  }
@@ -509,6 +511,7 @@ public class JServerProtocolData extends WSBaseProvider implements
             endpointInstances = new CloseableAddableIterator<CIMInstance>(
                     Collections.<CIMInstance> emptyList());
         }
+        endpointClasses.close();
 
         // return a list of endpoints
         return endpointInstances;

@@ -157,8 +157,11 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
             FileInputStream fis =
                 new FileInputStream(propDir + File.separator + baseName);
 
-            props.load(fis);
-            fis.close();
+            try {
+                props.load(fis);
+            } finally {
+                fis.close();
+            }
 
             // retrieve the port value
             String portNum = props.getProperty(propfile);
@@ -263,7 +266,7 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
                 }
             }
         } catch (Throwable t) {
-
+            mLogger.log(Level.WARNING, "Could not reset the Started flag of disabled adapters", t);
         }
         mLogger.info("Stop allprotocol adapters");
         if (mJServerService != null) {
@@ -344,7 +347,8 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
             return generateInstances(instances, false);
         } catch (Exception e) {
             mLogger.log(Level.SEVERE, "Error trying to enumerateInstances of ObjectManagerAdapter!", e);
-            return null;
+            throw WBEMOperationErrors.getOtherFailureException(objectPath, e,
+                                                               WBEMOperation.ENUMERATEINSTANCES, null);
         }
     }
 
@@ -678,7 +682,7 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
                     initializeAdapter(inst, false, WBEMOperation.INVOKEMETHOD, objectPath.getObjectName() + "." + methodName);
                     ihaService = ihaMap.get(protocol);
                 }
-            } else {
+            } else if (!targetType.equals(cpaType)) {
                 throw WBEMOperationErrors.getMethodNotSupportedException(objectPath, methodName, WBEMOperation.INVOKEMETHOD);
             }
         } catch (Throwable t) {

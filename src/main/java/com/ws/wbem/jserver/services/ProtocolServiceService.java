@@ -1505,12 +1505,12 @@ public class ProtocolServiceService extends WSBaseProvider implements
 						} // end for
 						mRunningProtocols.remove(name);
 					} // end if
-
-					if(changeMade)
-					{
-						resetSLP();
-					} // end if
 				} // end else if
+
+				if(changeMade)
+				{
+					resetSLP();
+				} // end if
 			} // end if
 			else
 			{

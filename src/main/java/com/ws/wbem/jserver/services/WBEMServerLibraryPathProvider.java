@@ -129,6 +129,7 @@ public class WBEMServerLibraryPathProvider extends BaseInstanceProvider {
             temp = (CIMInstance) datas.next();
             instances.add(cleanInstance(path, temp));
         }
+        datas.close();
 
         return new CloseableAddableIterator<CIMInstance>(instances);
     }

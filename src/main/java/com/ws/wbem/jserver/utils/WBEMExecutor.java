@@ -7,6 +7,7 @@ import com.ws.wbem.jserver.JServerProperties;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
@@ -60,7 +61,7 @@ public class WBEMExecutor implements Runnable {
 			numResultThreads = 10;
 		}
 		mProviderPool = Executors.newFixedThreadPool(
-				mNumberSubmitted < numResultThreads ? mNumberSubmitted : numResultThreads,
+				mNumberSubmitted < numResultThreads ? Math.max(1, mNumberSubmitted) : numResultThreads,
 				new DaemonThreadFactory());
 		
 		((ThreadPoolExecutor)mProviderPool).setKeepAliveTime(1, TimeUnit.SECONDS);
@@ -78,6 +79,10 @@ public class WBEMExecutor implements Runnable {
 			} catch (TimeoutException e) {
 				mFutureList.offer(f);
 				break;
+			} catch (ExecutionException | CancellationException e) {
+				// a task that failed or was cancelled is done
+				Logger.getLogger("com.ws.wbem.jserver").log(Level.SEVERE,
+						"Exception getting results", e);
 			} catch (Throwable e) {
 				mFutureList.offer(f);
 				break;

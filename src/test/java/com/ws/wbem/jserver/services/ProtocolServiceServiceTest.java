@@ -118,6 +118,30 @@ class ProtocolServiceServiceTest {
 		} finally {
 			JWBEMServer.close();
 		}
+
+		// the file's address also rebinds an endpoint that is already enabled
+		Files.writeString(bin.resolve("tcppe.properties"),
+			"cim-xml.http.portnumber=" + TestServer.httpPort() + "\ncim-xml.http.ipaddress=127.0.0.1\n");
+		JWBEMServer.StartJWBEMServer(new JServerProperties());
+		try {
+			assertEquals("127.0.0.1", endpoint(TestServer.httpPort()).getPropertyValue("BindToAddress"));
+		} finally {
+			JWBEMServer.close();
+		}
+
+		// a stored address that no longer resolves binds to all addresses, and an entry with no
+		// port starts no endpoint
+		Path repository = TestServer.basedir().resolve("repository").resolve("repository.xml");
+		Files.writeString(repository, Files.readString(repository).replaceAll(
+			"(NAME=\"BindToAddress\" TYPE=\"string\"><VALUE>)[^<]*", "$1no-such-host.invalid"));
+		Files.writeString(bin.resolve("tcppe.properties"), "cim-xml.https.exclusive=true\n");
+		JWBEMServer.StartJWBEMServer(new JServerProperties());
+		try {
+			assertTrue(listens("localhost", TestServer.httpPort()));
+			assertEquals(null, endpoint(TestServer.httpPort()).getPropertyValue("BindToAddress"));
+		} finally {
+			JWBEMServer.close();
+		}
 	}
 
 	@Test

@@ -155,7 +155,7 @@ public class WBEMServerLogSettingDataProvider extends BaseInstanceProvider {
 		// Define WBEM instances that will be returned.
 
 		if (null != mProperties
-				&& objectPath.getKeyValue("InstanceID").equals(CPV_INSTANCEID)) {
+				&& CPV_INSTANCEID.equals(objectPath.getKeyValue("InstanceID"))) {
 			// Construct the ObjectPath
 			CIMInstance ci = generateInstance(objectPath, propertyList);
 			

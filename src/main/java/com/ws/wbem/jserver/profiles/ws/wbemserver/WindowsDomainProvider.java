@@ -103,6 +103,7 @@ public class WindowsDomainProvider extends BaseInstanceProvider
             curInstance = (CIMInstance)iUnfiltered.next();
             iwliu.add(cleanInstance(objectPath, curInstance));
         }
+        ((CloseableIterator) iUnfiltered).close();
 
         // Mark the iterator as 'done' and return it
         iwliu.done();
@@ -168,6 +169,7 @@ public class WindowsDomainProvider extends BaseInstanceProvider
             {
                 windowsDomains.add((CIMInstance)iwliu.next());
             }
+            iwliu.close();
         }
         catch (Exception e)
         {
