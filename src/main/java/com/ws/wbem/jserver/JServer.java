@@ -450,7 +450,7 @@ class JServer implements WBEMServer
 			String[] propertyList, boolean validateInstance) 
 				throws WBEMException 
 	{
-		Object retobj = null;
+		CIMObjectPath retobj = null;
 		PullInstanceProvider provider = null;
 		CIMObjectPath path = instance.getObjectPath();
 		CIMClass cc = null;
@@ -519,7 +519,7 @@ class JServer implements WBEMServer
 					WBEMOperation.CREATEINSTANCE), 
 				null);
 		}
-		return (CIMObjectPath)retobj;
+		return retobj;
 	}
 	@Override
 	public void deleteClass(CIMObjectPath path, 
@@ -1037,8 +1037,7 @@ class JServer implements WBEMServer
 		}
 		catch(WBEMException e)
 		{
-			// 3: invalid namespace
-			if(e.getID() == 3)
+			if(e.getID() == WBEMException.CIM_ERR_INVALID_NAMESPACE)
 			{
 				throw e;
 			}
@@ -1119,11 +1118,9 @@ class JServer implements WBEMServer
 		ArrayList<Callable<Boolean>> callList = new ArrayList<Callable<Boolean>>(); 
 		CloseableIterator<CIMClass> iter = mRepository.referenceClasses(
 			path, assocClass, role, resultClass, true);
-		Object oi = null;
 		while(iter.hasNext())
 		{
-			oi = iter.next();
-			CIMClass cimClass = (CIMClass)oi;
+			CIMClass cimClass = iter.next();
 			CIMObjectPath assocName = new CIMObjectPath(
 				path.getScheme(), 
 				path.getHost(), 
@@ -1429,7 +1426,7 @@ class JServer implements WBEMServer
 			}
 			else
 			{
-				CIMObjectPath tmp = (iter.next()).getObjectPath();
+				CIMObjectPath tmp = iter.next().getObjectPath();
 				// Get the key values from the input object path.
 				objectPath = new CIMObjectPath(tmp.getScheme(), 
 						tmp.getHost(), tmp.getPort(), tmp.getNamespace(), 
@@ -1708,7 +1705,7 @@ class JServer implements WBEMServer
 			}
 		
 			//	Verify that this class is not being instantiated
-			Iterator<?> iter1 = (Iterator<?>)
+			Iterator<?> iter1 =
 				mRepository.enumerateInstances(cls.getObjectPath(), new String[]{}, null, null, false);
 			if(iter1.hasNext())
 			{
@@ -1755,7 +1752,7 @@ class JServer implements WBEMServer
 		csInstance(newInstance, true, propertyList, validateInstance);
 	}
 	protected CloseableIterator<CIMClass> intreferenceClasses(CIMObjectPath path, String assocClass,
-														   String role, boolean l)	
+														   String role, boolean includeQualifiers)	
 		throws WBEMException 
 	{
 		// Check to see we have path.
@@ -1768,8 +1765,8 @@ class JServer implements WBEMServer
 		{
 			logException(e, WBEMOperation.REFERENCECLASSES);
 
-			// if anything other than invalid namespace (3) return an empty iterator.
-			if(3 == e.getID())
+			// if anything other than invalid namespace return an empty iterator.
+			if(WBEMException.CIM_ERR_INVALID_NAMESPACE == e.getID())
 				throw e;
 			else
 			{
@@ -1782,7 +1779,7 @@ class JServer implements WBEMServer
 				new Object[]{WBEMOperation.REFERENCECLASSES, path.getObjectName()});
 		
 		CloseableIterator<CIMClass> iterator = mRepository.referenceClasses(path, 
-			assocClass, role, "", l);
+			assocClass, role, "", includeQualifiers);
 		
 		if(mLogger.isLoggable(Level.INFO))
 			mLogger.log(Level.INFO, TRACE_PROVIDER_RETURN, 
@@ -1836,8 +1833,7 @@ class JServer implements WBEMServer
 		while(iter.hasNext())
 		{
 			pullProvider = null;
-			Object oi = iter.next();
-			CIMClass cimClass = (CIMClass)oi;
+			CIMClass cimClass = iter.next();
 			try
 			{
 				pullProvider = mProvFactory.getPullAssociatorProvider(
@@ -1874,8 +1870,8 @@ class JServer implements WBEMServer
 		catch(WBEMException e)		
 		{
 			logException(e, WBEMOperation.CREATEQUALIFIERTYPE);
-			// 6: not found, so create it
-			if(e.getID() == 6)
+			// not found, so create it
+			if(e.getID() == WBEMException.CIM_ERR_NOT_FOUND)
 			{
 				if(mLogger.isLoggable(Level.INFO))
 				{
@@ -2041,7 +2037,7 @@ class JServer implements WBEMServer
 	public CloseableIterator<CIMClass> referenceClasses(CIMObjectPath path,
 							String assocClass, 
 							String role, 
-							boolean l, 
+							boolean includeQualifiers, 
 							WBEMServerAuthentication auth) throws WBEMException 
 	{
 		// Authenticate the user here and get the session id
@@ -2050,7 +2046,7 @@ class JServer implements WBEMServer
 		{
 			sessionID = authenticateThenAuthorize(auth, path, 
 				WBEMOperation.REFERENCECLASSES);
-			return intreferenceClasses(path, assocClass, role, l);
+			return intreferenceClasses(path, assocClass, role, includeQualifiers);
 		}
 		catch (WBEMException ex) 
 		{
@@ -2194,11 +2190,10 @@ class JServer implements WBEMServer
 		@Override
 		public Boolean call() throws Exception 
 		{
-			Boolean boolRet = new Boolean(true);
 			mProviderClient.setThreadData(mUserName, mSessionID);
 			Thread currThread = Thread.currentThread();
 			String name = currThread.getThreadGroup().getName();
-			currThread.setName(name+":"+"AssociatorsThread - "+mOP.getObjectName());
+			currThread.setName(name+":AssociatorsThread - "+mOP.getObjectName());
 			try
 			{
 				CloseableIterator<CIMInstance> instances = null;
@@ -2243,18 +2238,17 @@ class JServer implements WBEMServer
 			}
 			catch(Exception e)
 			{
-				// 1: general failure
-				mCAIterator.setException(new WBEMException(1,
+				mCAIterator.setException(new WBEMException(WBEMException.CIM_ERR_FAILED,
 					e.getMessage()));
 				if(!mContinueOnError)
 					mCAIterator.close();
 			}
 			finally
 			{
-				currThread.setName(name+":"+"AssociatorsThread - idle");
+				currThread.setName(name+":AssociatorsThread - idle");
 				mProviderClient.setThreadData(null, null);
 			}
-			return boolRet;
+			return Boolean.TRUE;
 		}
 	}
 	private class ProcessOldStyleProviderRequest 
@@ -2336,8 +2330,7 @@ class JServer implements WBEMServer
 			{
 				if('\u0001' == operation)
 				{
-					enumResp = (EnumerateResponse<CIMInstance>)
-						intenumInstances(requestObjectPath, 
+					enumResp = intenumInstances(requestObjectPath, 
 											deep, 
 											propertyList,
 								            null, null, null, 
@@ -2345,13 +2338,13 @@ class JServer implements WBEMServer
 				}
 				else if('\u0002' == operation)
 				{
-					enumResp = (EnumerateResponse<CIMInstance>)intassociators(requestObjectPath, assocClass,
+					enumResp = intassociators(requestObjectPath, assocClass,
 							resultClass, role, resultRole, propertyList, null, null, 
 							null, false, maxObjects);
 				}
 				else
 				{
-					enumResp = (EnumerateResponse<CIMInstance>)intreferences(requestObjectPath, assocClass, 
+					enumResp = intreferences(requestObjectPath, assocClass, 
 							role, propertyList, null, null, null, false, maxObjects);
 				}
 				// Pull the remaining chunks until the enumeration ends.
@@ -2359,8 +2352,7 @@ class JServer implements WBEMServer
 				{
 					if(0 != i)
 					{
-						enumResp = (EnumerateResponse<CIMInstance>)
-							intGetInstancesWithPath(requestObjectPath, 
+						enumResp = intGetInstancesWithPath(requestObjectPath, 
 								enumResp.getContext(), maxObjects);
 					}
 					CloseableIterator<CIMInstance> iter = enumResp.getResponses();
@@ -2374,17 +2366,14 @@ class JServer implements WBEMServer
 			}
 			catch(Throwable e)
 			{
-				// 1: general failure
-				caIterator.setException(new WBEMException(1, e.toString(),
+				caIterator.setException(new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString(),
 					null, e));
 			}
 			finally
 			{
 				caIterator.done();
 				// finish by marking the thread name as idle
-				StringBuilder rbName = 
-					name.append("- idle");
-				currThread.setName(rbName.toString());
+				currThread.setName(name.append("- idle").toString());
 				mProviderClient.setThreadData(null, null);
 			}			
 		}
@@ -2411,11 +2400,10 @@ class JServer implements WBEMServer
 		@Override
 		public Boolean call() throws Exception 
 		{
-			Boolean boolRet = new Boolean(true);
 			mProviderClient.setThreadData(mUserName, mSessionID);
 			Thread currThread = Thread.currentThread();
 			String name = currThread.getThreadGroup().getName();
-			currThread.setName(name+":"+"ReferencesThread - "+mOP.getObjectName());
+			currThread.setName(name+":ReferencesThread - "+mOP.getObjectName());
 			try
 			{
 				CloseableIterator<CIMInstance> instances = null;
@@ -2455,18 +2443,17 @@ class JServer implements WBEMServer
 			}
 			catch(Exception e)
 			{
-				// 1: general failure
-				mCAIterator.setException(new WBEMException(1,
+				mCAIterator.setException(new WBEMException(WBEMException.CIM_ERR_FAILED,
 					e.getMessage()));
 				if(!mContinueOnError)
 					mCAIterator.close();
 			}
 			finally
 			{
-				currThread.setName(name+":"+"ReferencesThread - idle");
+				currThread.setName(name+":ReferencesThread - idle");
 				mProviderClient.setThreadData(null, null);
 			}
-			return boolRet;
+			return Boolean.TRUE;
 		}
 	}
 	private abstract class EnumerateThread implements Callable<Boolean>
@@ -2511,11 +2498,10 @@ class JServer implements WBEMServer
 		@Override
 		public Boolean call() throws Exception 
 		{
-			Boolean boolRet = new Boolean(true);
 			mProviderClient.setThreadData(mUserName, mSessionID);
 			Thread currThread = Thread.currentThread();
 			String name = currThread.getThreadGroup().getName();
-			currThread.setName(name+":"+"EnumerateInstancesThread - "+mOP.getObjectName());
+			currThread.setName(name+":EnumerateInstancesThread - "+mOP.getObjectName());
 			try
 			{
 				CloseableIterator<CIMInstance> userIterator = null;
@@ -2559,8 +2545,7 @@ class JServer implements WBEMServer
 			}
 			catch(Exception e)
 			{
-				// 1: general failure
-				mCAIterator.setException(new WBEMException(1,
+				mCAIterator.setException(new WBEMException(WBEMException.CIM_ERR_FAILED,
 					e.getMessage()));
 				if(!mContinueOnError)
 					mCAIterator.close();
@@ -2570,7 +2555,7 @@ class JServer implements WBEMServer
 				currThread.setName(name+":EnumerateInstancesThread - idle");
 				mProviderClient.setThreadData(null, null);
 			}
-			return boolRet;
+			return Boolean.TRUE;
 		}
 	}
 	private class ShutdownHook extends Thread
