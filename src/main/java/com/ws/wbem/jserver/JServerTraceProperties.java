@@ -20,11 +20,9 @@ public class JServerTraceProperties {
 
     public static String getLogFileDirectory() {
         String basedir = JServerProperties.getBasedir();
-        Object[] a = new Object[1];
-        a[0] = basedir;
         // The directory value is a MessageFormat pattern with {0} replaced by the base directory.
         // For example, "{0}/logs" with basedir "/opt/js" gives "/opt/js/logs".
-        return (MessageFormat.format(mProperties.getProperty("com.ws.jserver.logdirectory"), a));
+        return (MessageFormat.format(mProperties.getProperty("com.ws.jserver.logdirectory"), basedir));
     }
     public static String getLogFileName() {
         return (mProperties.getProperty("com.ws.jserver.log.filename"));
@@ -42,7 +40,7 @@ public class JServerTraceProperties {
     private static Level getLogLevelFromIntString(String lvl) {
         Level retLevel = Level.OFF;
         try {
-            int ll = (new Integer(lvl)).intValue();
+            int ll = Integer.parseInt(lvl);
             switch (ll) {
                 case 0:
                     retLevel = Level.ALL;
@@ -89,7 +87,7 @@ public class JServerTraceProperties {
         mProperties.load(new FileInputStream(JServerProperties.getBasedir()
                                              + File.separator + "bin" + File.separator + mFilename));
     }
-    public static void setLogFileDirectoy(String dir) {
+    public static void setLogFileDirectory(String dir) {
         mProperties.setProperty("com.ws.jserver.logdirectory", dir);
     }
     public static void setLogFileName(String logFile) {

@@ -48,17 +48,17 @@ public class WBEMServerLogSettingDataProvider extends BaseInstanceProvider {
 	 * @param propertyList
 	 *            String array of case insensitive property names that define the
 	 *            property list of the resulting instance(s)
-	 * @param query
-	 *            String containing the query expression
 	 * @param queryLanguage
 	 *            String representing the query language
-	 * @param localOnly
+	 * @param query
+	 *            String containing the query expression
+	 * @param continueOnError
 	 *            boolean representing the intrinsic method parameter of the same
 	 *            name
 	 */
 	public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath objectPath,
-			String[] propertyList, String query, String queryLanguage,
-			boolean localOnly) throws WBEMException {
+			String[] propertyList, String queryLanguage, String query,
+			boolean continueOnError) throws WBEMException {
 
 		CloseableIterator<CIMInstance> iToReturn;
 
@@ -69,14 +69,14 @@ public class WBEMServerLogSettingDataProvider extends BaseInstanceProvider {
 			// instance
 			// construction less expensive overall.
 			iToReturn = FQLParser.evaluate(generateInstance(objectPath,
-					propertyList), query, queryLanguage, propertyList,
+					propertyList), queryLanguage, query, propertyList,
 					WBEMOperation.ENUMERATEINSTANCES);
 		} else {
 			
 			// Failed to read the log settings file.
 			// Don't construct EnumerateInstances because the instance will never exist
 			
-			iToReturn = new CloseableAddableIterator(Collections.<CIMInstance> emptyList());
+			iToReturn = new CloseableAddableIterator<CIMInstance>(Collections.<CIMInstance> emptyList());
 		}
 		return iToReturn;
 
@@ -118,9 +118,7 @@ public class WBEMServerLogSettingDataProvider extends BaseInstanceProvider {
 				new CIMProperty("NumberOfLogFiles", CIMDataType.STRING_T,
 						JServerTraceProperties.getNumberOfLogs()) };
 
-		CIMInstance ci = new CIMInstance(cop, cpList);
-
-		return ci;
+		return new CIMInstance(cop, cpList);
 
 	}
 
@@ -132,10 +130,9 @@ public class WBEMServerLogSettingDataProvider extends BaseInstanceProvider {
 		CIMProperty[] keyList = { new CIMProperty("InstanceID",
 				CIMDataType.STRING_T, CPV_INSTANCEID, true) };
 		// Construct the ObjectPath
-		CIMObjectPath cop = new CIMObjectPath(objectPath.getScheme(), objectPath
+		return new CIMObjectPath(objectPath.getScheme(), objectPath
 				.getHost(), objectPath.getPort(), JServerProperties
 				.getInteropNamespace(), mClassName, keyList);
-		return cop;
 	}
 
 	/**
@@ -200,7 +197,6 @@ public class WBEMServerLogSettingDataProvider extends BaseInstanceProvider {
 			throws WBEMException {
 
 		String[] pls;
-		Object oValue;
 		String sValue;
 		UnsignedInteger16 uint16Value;
 
@@ -224,15 +220,14 @@ public class WBEMServerLogSettingDataProvider extends BaseInstanceProvider {
 
 			// TraceFormat
 			if (Arrays.binarySearch(pls, "TraceFormat") > -1) {
-				oValue = modifiedInstance.getPropertyValue("TraceFormat");
-				JServerTraceProperties.setLogFormat((String) oValue);
+				JServerTraceProperties.setLogFormat((String) modifiedInstance.getPropertyValue("TraceFormat"));
 			}
 
 			// Directory
 			if (Arrays.binarySearch(pls, "Directory") > -1) {
 				sValue = (String) modifiedInstance.getPropertyValue("Directory");
 				if (null != sValue)
-					JServerTraceProperties.setLogFileDirectoy(sValue);
+					JServerTraceProperties.setLogFileDirectory(sValue);
 			}
 
 			// FileName
