@@ -21,16 +21,16 @@ class OperationsTimeoutTask implements Runnable {
     public void run() {
         Thread t = Thread.currentThread();
         String threadGroup = t.getThreadGroup().getName();
-        t.setName(threadGroup + ":" + "OperationsTimeoutTask" + " - " + mSeqNum++);
-        OperationInfo ai;
+        t.setName(threadGroup + ":OperationsTimeoutTask - " + mSeqNum++);
+        OperationInfo info;
         // The lookup and removal happen under the map's lock, and close runs outside it. If the
         // context was already removed, nothing is closed.
         synchronized(mObjectMap) {
-            ai = mObjectMap.get(mEnumContext);
+            info = mObjectMap.get(mEnumContext);
             mObjectMap.remove(mEnumContext);
         }
-        if (null != ai) {
-            ai.close();
+        if (null != info) {
+            info.close();
         }
     }
 }

@@ -57,9 +57,8 @@ class ProtocolParsers {
      * Order follows the HashMap, not the bundle.
      */
     public Parser[] getParsers() {
-        Collection<Parser> d = parserTypes.values();
-        Parser[] parsers = new Parser[d.size()];
-        return(d.toArray(parsers));
+        Collection<Parser> values = parserTypes.values();
+        return(values.toArray(new Parser[values.size()]));
     }
 
     // A Parser stores the parser information and makes the constructor
@@ -75,7 +74,7 @@ class ProtocolParsers {
             // Finds a constructor declared in the class itself taking exactly one WBEMServer, of
             // any visibility. The cast is unchecked, so a class that is not a RequestHandler fails
             // only in getRequestHandler.
-            this.ctor = (Constructor<? extends RequestHandler>)clazz.getDeclaredConstructor(new Class[] { WBEMServer.class });
+            this.ctor = (Constructor<? extends RequestHandler>)clazz.getDeclaredConstructor(WBEMServer.class);
         }
 
         public String getName() {
@@ -88,7 +87,7 @@ class ProtocolParsers {
          */
         public RequestHandler getRequestHandler(WBEMServer server) throws Exception {
             try {
-                return ctor.newInstance(new Object[] {server});
+                return ctor.newInstance(server);
             } catch (InstantiationException ex) {
                 throw new Exception("Exception invoking CTOR for " + name, ex);
             } catch (IllegalAccessException ex) {

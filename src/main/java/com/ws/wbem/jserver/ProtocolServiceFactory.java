@@ -2,7 +2,6 @@ package com.ws.wbem.jserver;
 
 import java.util.Enumeration;
 import java.util.Map;
-import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -42,27 +41,21 @@ public final class ProtocolServiceFactory {
                     if (null == adapter) {
                         // An unknown protocol name makes getString throw MissingResourceException,
                         // which ends in the outer catch as CIM_ERR_FAILED.
-                        String className = ((PropertyResourceBundle)
-                        ResourceBundle.getBundle(FILE_NAME))
-                        .getString(protocolName);
-                        Class<?> temp = null;
+                        String className = ResourceBundle.getBundle(FILE_NAME).getString(protocolName);
+                        Class<?> adapterClass = null;
                         if(null != className) {
                             try {
-                                temp = Class.forName(className);
+                                adapterClass = Class.forName(className);
                             } catch (Exception e) {
                                 mLogger.log(Level.SEVERE,"Class.forName failed!",e);
-                                WBEMException wbeme = new WBEMException(WBEMException.CIM_ERR_FAILED, "Unable to load protocol service", null, e);
                                 // This exception is also caught by the outer catch, logged again,
                                 // and replaced by one carrying only CIM_ERR_FAILED.
-                                throw(wbeme);
+                                throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Unable to load protocol service", null, e);
                             }
 
-                            Class<?>[] noparms = new Class[0];
-                            Object[] noargs = new Object[0];
                             // Needs a public no-argument constructor and a ClientProtocolAdapter
                             // type. A failed creation is not cached, so the next call retries.
-                            adapter = (ClientProtocolAdapter)temp.getConstructor(
-                                noparms).newInstance(noargs);
+                            adapter = (ClientProtocolAdapter)adapterClass.getConstructor().newInstance();
                             mProtocolAdapter.put(protocolName, adapter);
                         }
                     }
@@ -76,6 +69,6 @@ public final class ProtocolServiceFactory {
     }
     public static Enumeration<String> getProtocolList() {
         // Lists every configured name, including ones whose class may fail to load.
-        return ((PropertyResourceBundle) ResourceBundle.getBundle(FILE_NAME)).getKeys();
+        return ResourceBundle.getBundle(FILE_NAME).getKeys();
     }
 }

@@ -40,14 +40,14 @@ public class WBEMExecutor implements Runnable {
 	/**
 	 * Constructor
 	 * @param executer executor used to reschedule this object until all calls are done
-	 * @param cal the calls to run in parallel
+	 * @param calls the calls to run in parallel
 	 * @param iterator the iterator to mark done once all calls have completed
 	 */
 	public WBEMExecutor(ExecutorService executer,
-			ArrayList<Callable<Boolean>> cal, 
+			ArrayList<Callable<Boolean>> calls, 
 			CloseableAddableIterator<?> iterator) {
 		mExecuter = executer;
-		mCallableList = cal;
+		mCallableList = calls;
 		mNumberSubmitted = mCallableList.size();
 		mCAIterator = iterator;
 		mFutureList = new LinkedList<Future<Boolean>> ();
@@ -147,10 +147,10 @@ public class WBEMExecutor implements Runnable {
 	@Override
 	public void run() {
 		Thread thisThread = Thread.currentThread();
-		StringBuilder idleThread = new StringBuilder(
+		StringBuilder threadName = new StringBuilder(
 				thisThread.getThreadGroup().getName())
 			.append(":WBEMExecutor - ").append(mSeqNum);
-		thisThread.setName(idleThread.toString());
+		thisThread.setName(threadName.toString());
 		
 		try {
 			if (!mCallableList.isEmpty()){
@@ -167,7 +167,7 @@ public class WBEMExecutor implements Runnable {
 					"An error occurred processing call list: " + mFutureList, e);
 			return;
 		} finally {
-			thisThread.setName(idleThread.append(" - idle").toString());
+			thisThread.setName(threadName.append(" - idle").toString());
 		}
 	}
 	
