@@ -53,8 +53,7 @@ public class WBEMServerLibraryPathProvider extends BaseInstanceProvider {
                     "The URL property can not be null",
                     WBEMOperation.CREATEINSTANCE, null));
         }
-        boolean update = false;
-        update = mService.updateclasspath(url, true);
+        boolean update = mService.updateclasspath(url, true);
 
         if (update) {
             return mInternalProvider.createInstance(newInstance);
@@ -99,12 +98,12 @@ public class WBEMServerLibraryPathProvider extends BaseInstanceProvider {
      *            object path qualified up to class name.
      * @param propertyList
      *            property list.
+     * @param queryLanguage
+     *            query language.
      * @param query
      *            query string.
-     * @param queryLangauge
-     *            query language.
-     * @param deep
-     *            deep inheritance flag.
+     * @param continueOnError
+     *            continue on error flag.
      * 
      * @return the instances of this class.
      * 
@@ -114,20 +113,17 @@ public class WBEMServerLibraryPathProvider extends BaseInstanceProvider {
     @Override
     public synchronized CloseableIterator<CIMInstance> enumerateInstances(
             final CIMObjectPath path, final String[] propertyList,
-            final String query, final String queryLangauge, final boolean deep)
+            final String queryLanguage, final String query, final boolean continueOnError)
             throws WBEMException {
 
         List<CIMInstance> instances = new ArrayList<CIMInstance>();
 
         CloseableIterator<CIMInstance> datas = mInternalProvider
-                .enumerateInstances(path, propertyList, query, queryLangauge,
-                        deep);
-
-        CIMInstance temp;
+                .enumerateInstances(path, propertyList, queryLanguage, query,
+                        continueOnError);
 
         while (datas.hasNext()) {
-            temp = (CIMInstance) datas.next();
-            instances.add(cleanInstance(path, temp));
+            instances.add(cleanInstance(path, datas.next()));
         }
         datas.close();
 
@@ -151,7 +147,7 @@ public class WBEMServerLibraryPathProvider extends BaseInstanceProvider {
     public synchronized CIMInstance getInstance(final CIMObjectPath path,
             final String[] propertyList) throws WBEMException {
 
-        CIMInstance data = (CIMInstance) mInternalProvider.getInstance(path,
+        CIMInstance data = mInternalProvider.getInstance(path,
                 propertyList);
         return (cleanInstance(path, data));
     }

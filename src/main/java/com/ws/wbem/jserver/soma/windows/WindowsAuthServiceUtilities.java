@@ -23,7 +23,7 @@ public class WindowsAuthServiceUtilities {
     public static final String CIMOM_LIBRARY = "wbemsec";
 
     /** Flag to indicate whether wbem sec dll exists and is loaded. */
-    private static boolean library_loaded = false;
+    private static boolean libraryLoaded = false;
     
     /**
      * the name of the default Windows domain to user.
@@ -44,7 +44,7 @@ public class WindowsAuthServiceUtilities {
         try {
             // Load WBEM Security library
             System.loadLibrary(WindowsAuthServiceUtilities.CIMOM_LIBRARY);
-            library_loaded = true;
+            libraryLoaded = true;
         } catch (SecurityException ex1) {
             mLogger.log(Level.WARNING, "Unexpected SecurityException: ", ex1);
         } catch (UnsatisfiedLinkError linkErr) {
@@ -58,26 +58,26 @@ public class WindowsAuthServiceUtilities {
      * 
      * @param userName the user name to validate.
      * @param password the password of the user to validate.
-     * @param _providerHandle the IProviderInterface handler used to get domain info from
+     * @param providerHandle the IProviderInterface handler used to get domain info from
      *        database. It can be null.
      * @return true if the userName and password are valid and the user is authenticated, or false
      *         if the userName or password is invalid.
      * @exception WBEMException will be thrown if the native security library is not loaded.
      */
     public static boolean authenticateUser(String userName, String password,
-            ProviderHandle _providerHandle) throws WBEMException {
+            ProviderHandle providerHandle) throws WBEMException {
         if (userName == null || userName.trim().length() == 0 || password == null
                 || password.trim().length() == 0) {
             return false;
         }
-        if (library_loaded) {
+        if (libraryLoaded) {
             if (password.trim().length() == 0) {
                 password = "";
             }
 
             // get the Windows domain(s) to validate the user against from the database
             boolean authenticated = false;
-            String[] domains = getWindowsDomains(_providerHandle);
+            String[] domains = getWindowsDomains(providerHandle);
             for (int i = 0; i < domains.length; i++) {
                 String domain = domains[i];
                 try {
@@ -126,22 +126,22 @@ public class WindowsAuthServiceUtilities {
     /**
      * Get the list of Windows domains to use for Windows database validation of user.
      * 
-     * @param _providerHandle the IProviderInterface handler used to get domain info from database.
+     * @param providerHandle the IProviderInterface handler used to get domain info from database.
      * @return array of domain names; the default domain if none were found
      */
-    private static String[] getWindowsDomains(ProviderHandle _providerHandle) {
+    private static String[] getWindowsDomains(ProviderHandle providerHandle) {
         ArrayList<String> domains = new ArrayList<String>();
-        if (_providerHandle != null) {
+        if (providerHandle != null) {
             CIMObjectPath path = new CIMObjectPath(null, null, null,
                     JServerProperties.getInteropNamespace(),
                     JServerSettings.replaceSchemaClassName("WS_WindowsDomain"), null);
             try {
-                Iterator<CIMInstance> i = _providerHandle.enumerateInstances(path, null);
+                Iterator<CIMInstance> i = providerHandle.enumerateInstances(path, null);
                 // collect the name property of each domain instance
                 while (i.hasNext()) {
-                    CIMInstance instance = (CIMInstance) i.next();
+                    CIMInstance instance = i.next();
                     CIMProperty p = instance.getProperty("name");
-                    if (p != null && p.getValue() != null && p.getValue() != null) {
+                    if (p != null && p.getValue() != null) {
                         domains.add((String) p.getValue());
                     }
                 }

@@ -6,7 +6,6 @@ import com.ws.wbem.jserver.JServerSettings;
 import com.ws.wbem.jserver.profiles.common.BaseInstanceProvider;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -79,9 +78,9 @@ public class WindowsDomainProvider extends BaseInstanceProvider
     
     public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath    objectPath,
                                                String[]         propertyList,
-                                               String           query,
                                                String           queryLanguage,
-                                               boolean          localOnly) 
+                                               String           query,
+                                               boolean          continueOnError) 
                  throws WBEMException
     {
         // An iterator over the cached instances is built for a null property
@@ -92,22 +91,20 @@ public class WindowsDomainProvider extends BaseInstanceProvider
         }
         
         // Filter the properties.. 
-        CloseableAddableIterator iwliu = new CloseableAddableIterator();
-        Iterator iUnfiltered = mInternalProvider.enumerateInstances(
-            objectPath, propertyList, query, queryLanguage, localOnly);
-        CIMInstance curInstance;
+        CloseableAddableIterator<CIMInstance> instances = new CloseableAddableIterator<CIMInstance>();
+        CloseableIterator<CIMInstance> iUnfiltered = mInternalProvider.enumerateInstances(
+            objectPath, propertyList, queryLanguage, query, continueOnError);
 
         // For each instance, update the properties & add the 'cleaned' instance
         while (iUnfiltered.hasNext())
         {
-            curInstance = (CIMInstance)iUnfiltered.next();
-            iwliu.add(cleanInstance(objectPath, curInstance));
+            instances.add(cleanInstance(objectPath, iUnfiltered.next()));
         }
-        ((CloseableIterator) iUnfiltered).close();
+        iUnfiltered.close();
 
         // Mark the iterator as 'done' and return it
-        iwliu.done();
-        return iwliu;
+        instances.done();
+        return instances;
 
     }
     
@@ -139,7 +136,7 @@ public class WindowsDomainProvider extends BaseInstanceProvider
         String className = "WS_WindowsDomain";
         mClassName = JServerSettings.replaceSchemaClassName(className);
         
-        windowsDomains = new ArrayList();;
+        windowsDomains = new ArrayList<CIMInstance>();
         
         refreshWindowsDomainList();
 
@@ -159,21 +156,21 @@ public class WindowsDomainProvider extends BaseInstanceProvider
         {
             windowsDomains.clear();
             
-            CloseableIterator iwliu = mInternalProvider.enumerateInstances(
+            CloseableIterator<CIMInstance> domains = mInternalProvider.enumerateInstances(
                 new CIMObjectPath(null, null, null,
                                     JServerProperties.getInteropNamespace(),
                                     mClassName, null),
                 null, null, null, false);
                 
-            while (iwliu.hasNext())
+            while (domains.hasNext())
             {
-                windowsDomains.add((CIMInstance)iwliu.next());
+                windowsDomains.add(domains.next());
             }
-            iwliu.close();
+            domains.close();
         }
         catch (Exception e)
         {
-            windowsDomains = new ArrayList();
+            windowsDomains = new ArrayList<CIMInstance>();
         }
     }
 
