@@ -3,6 +3,7 @@ package com.ws.wbem.jserver.services;
 import com.ws.wbem.CloseableAddableIterator;
 import com.ws.wbem.jserver.JServerProperties;
 import com.ws.wbem.jserver.JServerSettings;
+import com.ws.wbem.jserver.profiles.common.EnabledDefault;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,10 +66,10 @@ final class CIMOMServices
 		this();
 		CIMInstance ci;
 		
-		CIMOMServices.this.objectManager = objectManager;
+		this.objectManager = objectManager;
 		
 		// Get a list of the Current Services running on this Object Manager
-		Iterator inames = CIMOMServices.this.getAllProtocolAdapters(phMan, objectManager);
+		Iterator<CIMInstance> inames = getAllProtocolAdapters(phMan, objectManager);
 		
 		UnsignedInteger16 adapterType;
 		UnsignedInteger16 defaultStatus;
@@ -76,7 +77,7 @@ final class CIMOMServices
 		// Run through the services list and build the lists of services
 		while (inames.hasNext())
 		{
-			ci = (CIMInstance)inames.next();
+			ci = inames.next();
 			
 			try
 			{
@@ -93,7 +94,7 @@ final class CIMOMServices
 				
 				// An enabled defaultstatus means the service was/is running
 				// enabled (2) means the service (protocol adatper) is running
-				if (defaultStatus.equals(new UnsignedInteger16(2)))
+				if (defaultStatus.equals(new UnsignedInteger16(EnabledDefault.Enabled.getValue())))
 				{
 					// Determine the adapter type of this service and add to
 					// to the appropriate list
@@ -132,10 +133,9 @@ final class CIMOMServices
 	 * @return Iterator for an ArrayList of CIMInstances that represent the
 	 * 			protocol adapters
 	 */
-	@SuppressWarnings("unchecked")
 	private Iterator<CIMInstance> getAllProtocolAdapters(ProviderHandle handle, PullInstanceProvider objectManager)
 	{
-		ArrayList all = new ArrayList();
+		ArrayList<CIMInstance> all = new ArrayList<CIMInstance>();
 		
 		CIMObjectPath cop = new CIMObjectPath(null, 
 				null, 
@@ -150,10 +150,10 @@ final class CIMOMServices
 			for (;ci.hasNext();) all.add(ci.next());
 			ci.close();
 			
-			CloseableIterator allChildren = handle.enumerateClasses(cop,true,false,true);
+			CloseableIterator<CIMClass> allChildren = handle.enumerateClasses(cop,true,false,true);
 			for (; allChildren.hasNext();  )
 			{
-				ci = getProtocolAdaptersByName(handle, objectManager, ((CIMClass)allChildren.next()).getObjectPath());
+				ci = getProtocolAdaptersByName(handle, objectManager, allChildren.next().getObjectPath());
 				for (;ci.hasNext();) all.add(ci.next());
 				ci.close();
 			}
@@ -198,10 +198,9 @@ final class CIMOMServices
 	 * @return Results from enumerateInstances, or no instances if an exception
 	 * 			was thrown in this method
 	 */
-	@SuppressWarnings("unchecked")
 	private CloseableIterator<CIMInstance> getProtocolAdaptersByName(ProviderHandle handle, PullInstanceProvider objectManager, CIMObjectPath cop)
 	{
-		CloseableIterator ic = new CloseableAddableIterator<CIMInstance>(Collections.<CIMInstance>emptyList());
+		CloseableIterator<CIMInstance> ic = new CloseableAddableIterator<CIMInstance>(Collections.<CIMInstance>emptyList());
 		try
 		{
 			objectManager.initialize(handle);
@@ -223,17 +222,16 @@ final class CIMOMServices
 	 * @return The number of services discovered by CIMOMServices, but started
 	 * 			by this method.
 	 */
-	@SuppressWarnings("unchecked")
 	public int startProtocolAdapters(int adapterTypeInt)
 	{
-		ArrayList pas = getList(adapterTypeInt);
-		Iterator it = pas.iterator();
+		ArrayList<CIMInstance> pas = getList(adapterTypeInt);
+		Iterator<CIMInstance> it = pas.iterator();
 		int started = 0;
 		for (int i = 0; i<pas.size(); i++)
 		{
 			try
 			{
-				startService((CIMInstance)it.next());
+				startService(it.next());
 				started++;
 			}
 			catch (Throwable t)
@@ -261,7 +259,7 @@ final class CIMOMServices
 		CIMArgument[] outArgs = new CIMArgument[] { };
 		Object retValue;		
 		
-		retValue = objectManager.invokeMethod(objectPath, opName, outArgs, inArgs);
+		retValue = objectManager.invokeMethod(objectPath, opName, inArgs, outArgs);
 		UnsignedInteger32 invokeReturn;
 		
 		if (retValue instanceof UnsignedInteger32)
@@ -282,17 +280,16 @@ final class CIMOMServices
 	 * 
 	 * @param adapterTypeInt Integer representation of adapter type.
 	 */
-	@SuppressWarnings("unchecked")
 	public void stopProtocolAdapters(int adapterTypeInt)
 	{
-		ArrayList pas = getList(adapterTypeInt);
-		Iterator it = pas.iterator();
+		ArrayList<CIMInstance> pas = getList(adapterTypeInt);
+		Iterator<CIMInstance> it = pas.iterator();
 		int i = 0;
 		for (; i<pas.size(); i++)
 		{
 			try
 			{
-				stopService((CIMInstance)it.next());
+				stopService(it.next());
 			}
 			catch (WBEMException e)
 			{
@@ -314,7 +311,7 @@ final class CIMOMServices
 		CIMArgument[] inArgs = new CIMArgument[] { };
 		CIMArgument[] outArgs = new CIMArgument[] { };
 		
-		objectManager.invokeMethod(objectPath, opName, outArgs, inArgs);
+		objectManager.invokeMethod(objectPath, opName, inArgs, outArgs);
 	}
 }
 // ------------------------------------------------------------------------

@@ -304,9 +304,8 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
     public synchronized CIMObjectPath createInstance(CIMInstance inst) throws WBEMException {
         inst = generateRepositoryInstance(inst);
 
-        CIMObjectPath intReturnPath = null;
         CIMObjectPath copByName = inst.getObjectPath();
-        intReturnPath = mInternalProvider.createInstance(inst);
+        CIMObjectPath intReturnPath = mInternalProvider.createInstance(inst);
 
         try {
             // intialize will start the service if it initializes correctly.
@@ -341,9 +340,9 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
             String[] properties,
             String queryLang,
             String query,
-            boolean deep) throws WBEMException {
+            boolean continueOnError) throws WBEMException {
         try {
-            CloseableIterator<CIMInstance> instances = mInternalProvider.enumerateInstances(objectPath, properties, queryLang, query, deep);
+            CloseableIterator<CIMInstance> instances = mInternalProvider.enumerateInstances(objectPath, properties, queryLang, query, continueOnError);
             return generateInstances(instances, false);
         } catch (Exception e) {
             mLogger.log(Level.SEVERE, "Error trying to enumerateInstances of ObjectManagerAdapter!", e);
@@ -374,10 +373,10 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
                 // changed props. 
                 if (setprop != null) {
                     if (pName.equalsIgnoreCase("SystemName")) {
-                        String adapterStatus = setSystemName(prop);
+                        String systemName = getSystemName(prop);
                         CIMProperty sysprop = new CIMProperty( "SystemName",
                                                                CIMDataType.STRING_T,
-                                                               adapterStatus,
+                                                               systemName,
                                                                prop.isKey());
                         props.add(sysprop); 
                     } else if (!isPropertyEqual(setprop, prop, false)) {
@@ -393,12 +392,11 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
                 adapterInsts.put(instanceName, inst);
             }
             // keep only the properties of the given instance
-            result = staticInst.filterProperties((String[]) propNames.toArray(new String[propNames.size()]));         
+            result = staticInst.filterProperties(propNames.toArray(new String[propNames.size()]));         
         } else {
             boolean keyflag = true;
             CIMProperty systemProp = inst.getProperty("SystemName");
-            String adapterStatus = "unknown";
-            adapterStatus = setSystemName(systemProp);
+            String systemName = getSystemName(systemProp);
             if (systemProp != null) {
                 keyflag = systemProp.isKey();
             }
@@ -406,7 +404,7 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
             result = inst.deriveInstance(new CIMProperty[]{
                 new CIMProperty("SystemName", 
                 CIMDataType.STRING_T,
-                adapterStatus,
+                systemName,
                 keyflag)
             }).deriveInstance(intObjectPath);
         }
@@ -523,8 +521,7 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
     private UnsignedInteger16 getType(CIMInstance inst) {
         try {
             CIMProperty prop = inst.getProperty("AdapterType");
-            UnsignedInteger16 value = (UnsignedInteger16) prop.getValue();
-            return value;
+            return (UnsignedInteger16) prop.getValue();
         } catch (Exception e) {
             return new UnsignedInteger16(0);
         }
@@ -567,12 +564,12 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
      * Loads and initializes the adapter described by the instance and starts
      * it if requested and enabled. Used by createInstance and invokeMethod.
      */
-    private CIMInstance initializeAdapter(CIMInstance inst, boolean intialize,
+    private CIMInstance initializeAdapter(CIMInstance inst, boolean start,
             WBEMOperation operation, String methodName)  throws WBEMException {
 
         String protocol;
         try {
-             CIMProperty prop = (CIMProperty) inst.getProperty("Name");
+             CIMProperty prop = inst.getProperty("Name");
              protocol = (String) prop.getValue();
         } catch (NullPointerException e) {
             throw WBEMOperationErrors.getOtherFailureException(inst.getObjectPath(),
@@ -584,8 +581,8 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
         inst = checkProperties(inst, protocol);
 
         Class cls = null;
-        ProviderAdapter callbk = null;
-        IndicationHandler ihanlr = null;
+        ProviderAdapter providerAdapter = null;
+        IndicationHandler indicationHandler = null;
         try {
 
             CIMProperty property = inst.getProperty("classPath");
@@ -614,19 +611,19 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
             } catch (Exception e) {
             }
             if (getType(inst).equals(new UnsignedInteger16(4))) {
-                ihanlr = (IndicationHandler) cls.newInstance();
-                ihaMap.put(protocol, ihanlr);
-                ihanlr.initialize(mHandle);
-                if ((intialize) && startUpMode.equals(CPV_ENABLEDSTATE_ENABLED)) {
-                    ihanlr.start(inst);
+                indicationHandler = (IndicationHandler) cls.newInstance();
+                ihaMap.put(protocol, indicationHandler);
+                indicationHandler.initialize(mHandle);
+                if (start && startUpMode.equals(CPV_ENABLEDSTATE_ENABLED)) {
+                    indicationHandler.start(inst);
                 }
             } else if (getType(inst).equals(new UnsignedInteger16(3))) {
-                callbk = (ProviderAdapter) cls.newInstance();
-                callbk.initialize(mHandle);
-                if ((intialize) && startUpMode.equals(CPV_ENABLEDSTATE_ENABLED)) {
-                    callbk.start(inst);
+                providerAdapter = (ProviderAdapter) cls.newInstance();
+                providerAdapter.initialize(mHandle);
+                if (start && startUpMode.equals(CPV_ENABLEDSTATE_ENABLED)) {
+                    providerAdapter.start(inst);
                 }
-                ppaMap.put(protocol, callbk);
+                ppaMap.put(protocol, providerAdapter);
             }
 
         } catch (Throwable e) {
@@ -649,7 +646,7 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
      */
     @Override
     public UnsignedInteger32 invokeMethod(CIMObjectPath objectPath, String methodName,
-            CIMArgument<?>[] arg1, CIMArgument<?>[] arg2) throws WBEMException {
+            CIMArgument<?>[] inArgs, CIMArgument<?>[] outArgs) throws WBEMException {
         String protocol = null;
         ProviderAdapter ppaService = null;
         IndicationHandler ihaService = null;
@@ -790,7 +787,7 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
     public void reset() throws WBEMException {
     }
 
-    private String setSystemName(CIMProperty prop) {
+    private String getSystemName(CIMProperty prop) {
         String result = "unknown";
         if (prop != null) {
             if (((String) prop.getValue()).equalsIgnoreCase("unknown")) {
