@@ -208,8 +208,6 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint
 							validateCertHostName = b.booleanValue();
 						}
 						
-						b = null;
-
 						// get the keystore and truststore files.
 						keyStore = (String) inst.getPropertyValue("KeyStoreFile");
 						if (keyStore != null)
@@ -291,7 +289,7 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint
 	{
 		// update CIM_TCPProtocolEndpoint for our protocol if it differs from what was
 		// passed in.
-		final EnabledDefault epmDesiredEnabledDef = EnabledDefault.getEnabledDefault(inIsEnabled);
+		final EnabledDefault desiredEnabledDefault = EnabledDefault.getEnabledDefault(inIsEnabled);
 		final CIMObjectPath cimPath = new CIMObjectPath(null, null, null, JServerProperties.getInteropNamespace(),
 				"", null);
 		final CIMObjectPath classPath = TCPProtocolEndpointProvider.generateTCPProtocolEndpointObjectPath(cimPath,
@@ -309,10 +307,10 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint
 				.intValue()) : EnabledDefault.Disabled;
 		
 		// A stored value that maps to no EnabledDefault also forces a write.
-		if (null == enabledDefault || epmDesiredEnabledDef != enabledDefault)
+		if (null == enabledDefault || desiredEnabledDefault != enabledDefault)
 		{
 			final CIMProperty[] props = new CIMProperty[]
-			{ new CIMProperty("EnabledDefault", CIMDataType.UINT16_T, new UnsignedInteger16(epmDesiredEnabledDef.getValue())) };
+			{ new CIMProperty("EnabledDefault", CIMDataType.UINT16_T, new UnsignedInteger16(desiredEnabledDefault.getValue())) };
 
 			modifiedInst = deriveInstance(inst, props);
 
@@ -357,10 +355,10 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint
 	 * the port is used for.
 	 * 
 	 * This helps simplify starting up other applications dependent on the web server. 
-	 * @param anInt  port used for the protocol
+	 * @param port  port used for the protocol
 	 * @param inProtocolIFType is http or https.
 	 */
-	private void writePortValue(int anInt, ProtocolIFType inProtocolIFType)
+	private void writePortValue(int port, ProtocolIFType inProtocolIFType)
 	{
 		// The file is opened in append mode, so each call adds a line such as "https=5989";
 		// java.util.Properties keeps the last value when a key repeats.
@@ -374,20 +372,20 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint
 			
 					StringBuffer sb = new StringBuffer(name);
 					sb.append("=");
-			        sb.append(anInt);
+			        sb.append(port);
 			        sb.append("\n");  // output in properties format so java.util.Properties can open it.
-			    byte[] httpsPort = null;
+			    byte[] portLine = null;
 			        try {
-			        	httpsPort = sb.toString().getBytes("UTF-8");
+			        	portLine = sb.toString().getBytes("UTF-8");
 					} catch (Exception e1) {
 						// ignore;
 					}
 					
-			        if (httpsPort == null || httpsPort.length == 0)
+			        if (portLine == null || portLine.length == 0)
 			        {
 			        	mLogger.warning("error writing port info to properties file for protocol:" + name);
 			        }else{
-			        	fileOut.write(httpsPort);
+			        	fileOut.write(portLine);
 			        	fileOut.close();
 			        }
 			}catch (Exception e) {

@@ -261,10 +261,10 @@ public class JServerProtocol extends WSBaseProvider implements Protocol
 	 * @see com.ws.wbem.jserver.embed.Protocol#startEndpoint(int, java.lang.String, java.net.InetAddress)
 	 */
 	@Override
-	public EndPoint startEndpoint(final int inPort, final String inYesOrNo, final InetAddress inBoundedAddress)
+	public EndPoint startEndpoint(final int inPort, final String inScheme, final InetAddress inBoundedAddress)
 			throws WBEMException
 	{
-		// An existing endpoint is matched by port alone; inYesOrNo is then ignored, so its scheme
+		// An existing endpoint is matched by port alone; inScheme is then ignored, so its scheme
 		// never changes.
 		JServerEndpointHTTP endpoint = getJServerEndpoint(inPort);
 
@@ -286,12 +286,12 @@ public class JServerProtocol extends WSBaseProvider implements Protocol
 		{
 			// The new endpoint is opened before it is recorded; if opening throws, neither the
 			// repository nor m_Endpoints is changed.
-			final String name = TCPProtocolEndpointProvider.generateNameValue(m_Protocol, inYesOrNo);
+			final String name = TCPProtocolEndpointProvider.generateNameValue(m_Protocol, inScheme);
 
 			// The protocol name comes from the adapter, not m_Protocol, and the cached enabled
 			// default starts as true. The repository instance is created with EnabledState
 			// Disabled.
-			endpoint = new JServerEndpointHTTP(m_Adapter, name, inPort, ProtocolIFType.getProtocolIFType(inYesOrNo),
+			endpoint = new JServerEndpointHTTP(m_Adapter, name, inPort, ProtocolIFType.getProtocolIFType(inScheme),
 					m_Adapter.getProtocolName(), inBoundedAddress, true, mHandle);
 			endpoint.startEndpoint();
 

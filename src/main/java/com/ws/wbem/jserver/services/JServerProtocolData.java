@@ -71,7 +71,7 @@ public class JServerProtocolData extends WSBaseProvider implements
          * 
          * @param protocol
          *            the protocol
-         * @param procotolIFType
+         * @param protocolIFType
          *            the ProtocolIFType
          * @param portNumber
          *            the port number
@@ -82,9 +82,9 @@ public class JServerProtocolData extends WSBaseProvider implements
          *            already have been configurerd
          */
         public PropFileInfo(String protocol,
-                ProtocolIFType procotolIFType, int portNumber,
+                ProtocolIFType protocolIFType, int portNumber,
                 InetAddress address, boolean exclusive) {
-            mProtocolIFType = procotolIFType;
+            mProtocolIFType = protocolIFType;
             mProtocol = protocol;
             mPort = portNumber;
             mIPAddress = address;
@@ -211,13 +211,12 @@ public class JServerProtocolData extends WSBaseProvider implements
             // Find all instances of CIM_TCPProtocolEndpoint associated with the
             // protocol/protocolservice
 
-            final CloseableIterator endpointIterator = getAssocatedTCPProtocolInstances(protocolServicePath);
+            final CloseableIterator<CIMInstance> endpointIterator = getAssociatedTCPProtocolInstances(protocolServicePath);
 
             // Use information from repository to startup the endpoint.
 
             while (endpointIterator.hasNext()) {
-                final CIMInstance protocolEndpoint = (CIMInstance) endpointIterator
-                        .next();
+                final CIMInstance protocolEndpoint = endpointIterator.next();
                 final CIMObjectPath endpointPath = protocolEndpoint
                         .getObjectPath();
 
@@ -254,8 +253,7 @@ public class JServerProtocolData extends WSBaseProvider implements
                 final String key = createPropFileKey(handler.getProtocolName(),
                         protocolIFType.getName());
 
-                final PropFileInfo propFileInfo = (PropFileInfo) mPropInfoMap
-                        .get(key);
+                final PropFileInfo propFileInfo = mPropInfoMap.get(key);
 
                 UnsignedInteger16 u16EnabledDefault = (UnsignedInteger16) protocolEndpoint
                         .getPropertyValue("EnabledDefault");
@@ -367,8 +365,8 @@ public class JServerProtocolData extends WSBaseProvider implements
                      * repository. If any of the property objects are
                      * initialized, the instance must be updated.
                      */
-                    List listProps = new ArrayList();
-                    List listwhichProps = new ArrayList();
+                    List<CIMProperty<?>> listProps = new ArrayList<CIMProperty<?>>();
+                    List<String> listwhichProps = new ArrayList<String>();
 
                     if (null != updateEnabledDefault) {
                         listProps.add(new CIMProperty("EnabledDefault",
@@ -383,12 +381,12 @@ public class JServerProtocolData extends WSBaseProvider implements
                     }
 
                     if (false == listProps.isEmpty()) {
-                        CIMInstance shadowInstance = deriveInstance(protocolEndpoint, (CIMProperty[]) listProps
+                        CIMInstance shadowInstance = deriveInstance(protocolEndpoint, listProps
                                 .toArray(new CIMProperty[listProps.size()]));
 
                         try {
                             mInternalProvider.modifyInstance(shadowInstance,
-                                    (String[])listwhichProps.toArray(new String[listwhichProps.size()]));
+                                    listwhichProps.toArray(new String[listwhichProps.size()]));
                         } catch (WBEMException we) {
                             mLogger
                                     .log(
@@ -418,10 +416,10 @@ public class JServerProtocolData extends WSBaseProvider implements
              * Start endpoints for the properties file entries of this protocol
              * that no repository instance matched and that give a port.
              */
-             Enumeration e = mPropInfoMap.elements();
+             Enumeration<PropFileInfo> e = mPropInfoMap.elements();
              while(e.hasMoreElements())
              {
-                PropFileInfo propInfo = (PropFileInfo)e.nextElement();
+                PropFileInfo propInfo = e.nextElement();
                  
                 if(!propInfo.getProtocol().equals(protocol.getProtocolName()))
                 {
@@ -464,7 +462,7 @@ public class JServerProtocolData extends WSBaseProvider implements
      * Find all instances of CIM_TCPProtocolEndpoint registered under the
      * protocol/protocolservice at the specified object path.
      * 
-     * @param codPath
+     * @param protocolServicePath
      *            CIMObjectPath of the CIM_ProtocolService instance the
      *            protocol/protocolservice is registered under.
      * 
@@ -476,17 +474,15 @@ public class JServerProtocolData extends WSBaseProvider implements
      * @throws WBEMException
      *             if there is an error reading from the repository
      */
-    private CloseableIterator<CIMInstance> getAssocatedTCPProtocolInstances(
-            final CIMObjectPath codPath) throws WBEMException {
+    private CloseableIterator<CIMInstance> getAssociatedTCPProtocolInstances(
+            final CIMObjectPath protocolServicePath) throws WBEMException {
         /*
          * Get the TCPProtocolEndpoint classes registered under this
          * protocolservice.
          */
 
-        final String objectWithWildcard = null;
-
         final CloseableIterator<CIMClass> endpointClasses = mInternalProvider
-                .associatorClasses(codPath,
+                .associatorClasses(protocolServicePath,
                         "CIM_ServiceAccessBySAP",
                         "CIM_TCPProtocolEndpoint",
                         "Antecedent",
@@ -499,10 +495,9 @@ public class JServerProtocolData extends WSBaseProvider implements
         final CloseableIterator<CIMInstance> endpointInstances;
 
         if (endpointClasses.hasNext()) {
-            final CIMClass endpointClass = (CIMClass) endpointClasses.next();
+            final CIMClass endpointClass = endpointClasses.next();
             final CIMObjectPath endpointClassPath = new CIMObjectPath(
-                    objectWithWildcard, objectWithWildcard,
-                    objectWithWildcard, codPath.getNamespace(), endpointClass
+                    null, null, null, protocolServicePath.getNamespace(), endpointClass
                             .getName(), null);
             endpointInstances = mInternalProvider.enumerateInstances(
                     endpointClassPath, null,
@@ -529,19 +524,15 @@ public class JServerProtocolData extends WSBaseProvider implements
         final ArrayList<JServerProtocol> protocolList = new ArrayList<JServerProtocol>();
 
         // Initialize each supported protocol
-        for (Enumeration e = ProtocolServiceFactory.getProtocolList(); e
+        for (Enumeration<String> e = ProtocolServiceFactory.getProtocolList(); e
                 .hasMoreElements();) {
-            final String protocolName = (String) e.nextElement();
+            final String protocolName = e.nextElement();
 
             try {
-                final CIMObjectPath codPath = ProtocolServiceProvider
+                final CIMObjectPath protocolServicePath = ProtocolServiceProvider
                         .generateProtocolServiceObjectPath(new CIMObjectPath(
                                 null, null, null, JServerProperties
-                                        .getInteropNamespace(), "", null), // must
-                                // pass
-                                // a
-                                // non-null
-                                // string
+                                        .getInteropNamespace(), "", null), // must pass a non-null string
                         protocolName);
 
                 final ClientProtocolAdapter handler = ProtocolServiceFactory
@@ -554,7 +545,7 @@ public class JServerProtocolData extends WSBaseProvider implements
 
                 // For each supported protocol, add the protocol endpoints as
                 // defined in the repository.
-                addProtocolEndpoints(handler, protocol, codPath);
+                addProtocolEndpoints(handler, protocol, protocolServicePath);
 
                 protocolList.add(protocol);
             } catch (WBEMException e2) {
@@ -566,7 +557,7 @@ public class JServerProtocolData extends WSBaseProvider implements
                                 args);
             }
         }
-        return (Protocol[]) protocolList.toArray(new JServerProtocol[protocolList.size()]);
+        return protocolList.toArray(new JServerProtocol[protocolList.size()]);
     }
 
     /**
@@ -662,9 +653,9 @@ public class JServerProtocolData extends WSBaseProvider implements
              * exclusive disables the other endpoints of that type.
              */
 
-            for (Enumeration e = ProtocolServiceFactory.getProtocolList(); e
+            for (Enumeration<String> e = ProtocolServiceFactory.getProtocolList(); e
                     .hasMoreElements();) {
-                final String protocolPropString = (String) e.nextElement();
+                final String protocolPropString = e.nextElement();
 
                 for (ProtocolIFType iIFType : ProtocolIFType
                         .values()) {
@@ -684,19 +675,19 @@ public class JServerProtocolData extends WSBaseProvider implements
                     sbExclusive.append(EXCLUSIVE);
 
 
-                    final String propFilePort = (String) tcpProperties
+                    final String propFilePort = tcpProperties
                             .getProperty(sbPort.toString());
 
-                    String propFileIP = (String) tcpProperties
+                    String propFileIP = tcpProperties
                             .getProperty(sbIP.toString());
 
-                    final String propFileExclusive = (String) tcpProperties
+                    final String propFileExclusive = tcpProperties
                             .getProperty(sbExclusive.toString());
-                    int sPort = -1;
+                    int port = -1;
 
                     if (null != propFilePort) {
                         try {
-                            sPort = Integer.parseInt(propFilePort);
+                            port = Integer.parseInt(propFilePort);
                         } catch (NumberFormatException nfe) {
                             Object[] errorArgs = { sbPort.toString(),
                                     propFilePort };
@@ -705,7 +696,7 @@ public class JServerProtocolData extends WSBaseProvider implements
                                             Level.SEVERE,
                                             "Error reading values from TCPProtocolEndpoint properties file. The value of {0} was {1} but that is not a valid Integer value",
                                             errorArgs);
-                            sPort = -1;
+                            port = -1;
 
                             // don't continue with the ip address before there's
                             // a valid port
@@ -731,12 +722,12 @@ public class JServerProtocolData extends WSBaseProvider implements
                         }
                     }
 
-                    if ((-1 != sPort) || (null != propFileIPAddress)
+                    if ((-1 != port) || (null != propFileIPAddress)
                             || (null != propFileExclusive)) {
                         // since we have a value for one of these,
                         // we'll examine instances against them
                         PropFileInfo propInfo = new PropFileInfo(
-                                protocolPropString, iIFType, sPort,
+                                protocolPropString, iIFType, port,
                                 propFileIPAddress, (null != propFileExclusive));
                         mPropInfoMap.put(searchString, propInfo);
                     }

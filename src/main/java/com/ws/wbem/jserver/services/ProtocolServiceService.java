@@ -116,9 +116,9 @@ public class ProtocolServiceService extends WSBaseProvider implements
 
 	public ProtocolServiceService()
 	{
-		mEndpointMap = new ConcurrentHashMap();
-		mProtocolMap = new ConcurrentHashMap();
-		mIndicationFactoryMap = new ConcurrentHashMap();
+		mEndpointMap = new ConcurrentHashMap<String, EndPoint>();
+		mProtocolMap = new ConcurrentHashMap<String, Protocol>();
+		mIndicationFactoryMap = new ConcurrentHashMap<String, IndicationManager>();
 		// Makes this the instance getService returns even when it was created directly rather than
 		// through getService.
 		ProtocolServiceService.setProtocolServiceService(this);
@@ -162,10 +162,10 @@ public class ProtocolServiceService extends WSBaseProvider implements
 			String name = getProtocolName((String)pvPath.getKeyValue("Name"));
 			if (null != name)
 			{
-				Iterator it = this.mRunningProtocols.iterator();
+				Iterator<String> it = this.mRunningProtocols.iterator();
 				while (it.hasNext() && !rc)
 				{
-					String runningProtocol = (String)it.next();
+					String runningProtocol = it.next();
 					if (!name.equals(runningProtocol))
 					{
 						// Names in the running set are added only after the protocol is put into
@@ -294,7 +294,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
 				pvObjectPath, protocol, ept, pvEnableState);
 
         // Generate Indication
-        IndicationManager factory = (IndicationManager)mIndicationFactoryMap.
+        IndicationManager factory = mIndicationFactoryMap.
         	get(rc.getClassName().toLowerCase());
         if (null != factory &&
         	factory.hasActiveSubscriptions(IndicationType.InstanceCreation))
@@ -387,10 +387,10 @@ public class ProtocolServiceService extends WSBaseProvider implements
 		// grows with protocols times endpoints. It returns the first protocol that lists the
 		// endpoint, or null. The endpoint must be non-null.
 		Protocol rc = null;
-		Enumeration e = mProtocolMap.elements();
+		Enumeration<Protocol> e = mProtocolMap.elements();
 		while(e.hasMoreElements() && (null == rc))
 		{
-			Protocol protocol = (Protocol)e.nextElement();
+			Protocol protocol = e.nextElement();
 			EndPoint[] epts = protocol.getEndPoints();
 			for (EndPoint ept: epts)
 			{
@@ -419,19 +419,19 @@ public class ProtocolServiceService extends WSBaseProvider implements
 	/**
 	* Gets the TCPProtocolEndpoint instances of a protocol
 	* @param pvObjPath          Object path of TCPProtocolEndpoint class
-	* @param pvIPId             Name of the protocol
+	* @param pvProtocol         Name of the protocol
 	* @param pvPredicate        Predicate for query, if null, return all
 	* @param pvFilterProperties List of properties to returned, if null, return
 	*                           all
 	**/
 	public CloseableIterator<CIMInstance> getProtocolEndpointInstances(
-		CIMObjectPath pvObjPath, String pvIPId, FQLParser pvPredicate,
+		CIMObjectPath pvObjPath, String pvProtocol, FQLParser pvPredicate,
 		String[] pvFilterProperties) throws WBEMException
 	{
 		List<CIMInstance> result = null;
 
 		// An unknown protocol name yields an empty iterator rather than an error.
-		Protocol protocol = mProtocolMap.get(pvIPId);
+		Protocol protocol = mProtocolMap.get(pvProtocol);
 		if(null != protocol)
 		{
 			EndPoint[] epts = protocol.getEndPoints();
@@ -452,7 +452,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
 				{
 					// The predicate sees the full instance before filtering, so it can test
 					// properties that the filter then drops.
-					result.add((CIMInstance)inst.filterProperties(
+					result.add(inst.filterProperties(
 									pvFilterProperties));
 				}
 			} // end for
@@ -462,7 +462,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
 			result = Collections.emptyList();
 		}
 
-		return(new CloseableAddableIterator(result));
+		return(new CloseableAddableIterator<CIMInstance>(result));
 	}  // getProtocolEndpointInstances method
 
 
@@ -510,13 +510,13 @@ public class ProtocolServiceService extends WSBaseProvider implements
 
 
 	public CloseableIterator<CIMInstance> getProtocolServiceInstances(
-		CIMObjectPath pvObjPath, String pvIPId, FQLParser pvPredicate,
+		CIMObjectPath pvObjPath, String pvProtocol, FQLParser pvPredicate,
 		String[] pvProperties) throws WBEMException
 	{
 		ArrayList<CIMInstance> a = new ArrayList<CIMInstance>();
 
 		// The protocol name is an exact key here, so the result has zero or one instance.
-		Protocol protocol = mProtocolMap.get(pvIPId);
+		Protocol protocol = mProtocolMap.get(pvProtocol);
 		if(null != protocol)
 		{
 			CIMInstance inst =
@@ -528,10 +528,10 @@ public class ProtocolServiceService extends WSBaseProvider implements
 			if ((null == pvPredicate) ||
 				 pvPredicate.evaluate(inst))
 			{
-				a.add((CIMInstance)inst.filterProperties(pvProperties));
+				a.add(inst.filterProperties(pvProperties));
 			}
 		} // end if
-		return(new CloseableAddableIterator(a));
+		return(new CloseableAddableIterator<CIMInstance>(a));
 	}  // getProtocolServiceInstances method
 
 	public CIMInstance getTCPProtocolEndpointInstance(CIMObjectPath objPath)
@@ -728,9 +728,8 @@ public class ProtocolServiceService extends WSBaseProvider implements
 	                {
 	                    Object[] args = new Object[]
 	                        {pvInstance.getClassName(), propName};
-	                    MessageFormat temp = new MessageFormat(
-	                        "{0} does not support modifying property {1}");
-	                    errorMessage = new String(temp.format(args));
+	                    errorMessage = MessageFormat.format(
+	                        "{0} does not support modifying property {1}", args);
 	                } // end if
 	                else
 	                if ("EnabledState".equalsIgnoreCase(propName))
@@ -753,10 +752,9 @@ public class ProtocolServiceService extends WSBaseProvider implements
                                "null" : Integer.valueOf(pvEnableState.getValue()),
                              EnabledState.Enabled.getValue(),
                              EnabledState.Disabled.getValue()};
-                        	MessageFormat temp = new MessageFormat(
+                        	errorMessage = MessageFormat.format(
                             	"The specified {0} value of {1} is invalid. " +
-                            	"The only support values are {2} and {3}");
-                        	errorMessage = new String(temp.format(args));
+                            	"The only support values are {2} and {3}", args);
                         	break;
 	                    } // end if
 	                } // else if - EnabledState
@@ -777,10 +775,9 @@ public class ProtocolServiceService extends WSBaseProvider implements
 	                            {"EnabledDefault", pvEnableDefault,
 	                            EnabledDefault.Enabled.getValue(),
 	                            EnabledDefault.Disabled.getValue()};
-	                        MessageFormat temp = new MessageFormat(
+	                        errorMessage = MessageFormat.format(
 	                            "The specified {0} value of {1} is invalid. " +
-	                            "The only support values are {2} and {3}");
-	                        errorMessage = new String(temp.format(args));
+	                            "The only support values are {2} and {3}", args);
 	                        break;
 	                    } // end if
 	                } // end else if
@@ -805,10 +802,9 @@ public class ProtocolServiceService extends WSBaseProvider implements
                         {"EnabledState", pvEnableState.getValue(),
                          EnabledState.Enabled.getValue(),
                          EnabledState.Disabled.getValue()};
-                    MessageFormat temp = new MessageFormat(
+                    errorMessage = MessageFormat.format(
                         "The specified {0} value of {1} is invalid. " +
-                        "The only support values are {2} and {3}");
-                    errorMessage = new String(temp.format(args));
+                        "The only support values are {2} and {3}", args);
                 } // end if
 
                 // EnabledDefault
@@ -826,10 +822,9 @@ public class ProtocolServiceService extends WSBaseProvider implements
                         {"EnabledDefault", v16d,
                          EnabledDefault.Enabled.getValue(),
                          EnabledDefault.Disabled.getValue()};
-                    MessageFormat temp = new MessageFormat(
+                    errorMessage = MessageFormat.format(
                         "The specified {0} value of {1} is invalid. " +
-                        "The only support values are {2} and {3}");
-                    errorMessage = new String(temp.format(args));
+                        "The only support values are {2} and {3}", args);
                 } // end if
             } // else if
 
@@ -849,7 +844,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
             {
             	// This changes only the stored default flag; nothing is started or stopped.
             	protocol.setEnabledDefault(
-            		(EnabledDefault.Enabled == pvEnableDefault) ? true : false);
+            		EnabledDefault.Enabled == pvEnableDefault);
              }
 
 			// The change goes through setProtocolServiceEnabledState using the instance's own
@@ -864,7 +859,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
 			}
 
 			// Generate Indication
-	        IndicationManager factory = (IndicationManager) mIndicationFactoryMap
+	        IndicationManager factory = mIndicationFactoryMap
 	        	.get(pvInstance.getClassName().toLowerCase());
 	        // A failure building the new instance is only logged. The modify has already taken
 	        // effect.
@@ -981,9 +976,8 @@ public class ProtocolServiceService extends WSBaseProvider implements
 	                {
 	                    Object[] args = new Object[]
 	                        {pvInstance.getClassName(), propName};
-	                    MessageFormat temp = new MessageFormat(
-	                        "{0} does not support modifying property {1}");
-	                    errorMessage = new String(temp.format(args));
+	                    errorMessage = MessageFormat.format(
+	                        "{0} does not support modifying property {1}", args);
 	                } // end if
 	                else
 	                if ("EnabledState".equalsIgnoreCase(propName))
@@ -1004,10 +998,9 @@ public class ProtocolServiceService extends WSBaseProvider implements
                                "null" : Integer.valueOf(pvEnableState.getValue()),
                              EnabledState.Enabled.getValue(),
                              EnabledState.Disabled.getValue()};
-                        	MessageFormat temp = new MessageFormat(
+                        	errorMessage = MessageFormat.format(
                             	"The specified {0} value of {1} is invalid. " +
-                            	"The only support values are {2} and {3}");
-                        	errorMessage = new String(temp.format(args));
+                            	"The only support values are {2} and {3}", args);
                         	break;
 	                    } // end if
 	                } // else if - EnabledState
@@ -1028,10 +1021,9 @@ public class ProtocolServiceService extends WSBaseProvider implements
 	                            {"EnabledDefault", pvEnableDefault,
 	                            EnabledDefault.Enabled.getValue(),
 	                            EnabledDefault.Disabled.getValue()};
-	                        MessageFormat temp = new MessageFormat(
+	                        errorMessage = MessageFormat.format(
 	                            "The specified {0} value of {1} is invalid. " +
-	                            "The only support values are {2} and {3}");
-	                        errorMessage = new String(temp.format(args));
+	                            "The only support values are {2} and {3}", args);
 	                        break;
 	                    } // end if
 	                } // end else if
@@ -1053,10 +1045,9 @@ public class ProtocolServiceService extends WSBaseProvider implements
                         {"EnabledState", pvEnableState.getValue(),
                          EnabledState.Enabled.getValue(),
                          EnabledState.Disabled.getValue()};
-                    MessageFormat temp = new MessageFormat(
+                    errorMessage = MessageFormat.format(
                         "The specified {0} value of {1} is invalid. " +
-                        "The only support values are {2} and {3}");
-                    errorMessage = new String(temp.format(args));
+                        "The only support values are {2} and {3}", args);
                 } // end if
 
                 // EnabledDefault
@@ -1074,10 +1065,9 @@ public class ProtocolServiceService extends WSBaseProvider implements
                         {"EnabledDefault", v16d,
                          EnabledDefault.Enabled.getValue(),
                          EnabledDefault.Disabled.getValue()};
-                    MessageFormat temp = new MessageFormat(
+                    errorMessage = MessageFormat.format(
                         "The specified {0} value of {1} is invalid. " +
-                        "The only support values are {2} and {3}");
-                    errorMessage = new String(temp.format(args));
+                        "The only support values are {2} and {3}", args);
                 } // end if
             } // end else if
 
@@ -1096,7 +1086,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
             	// The default is updated through the path, so the endpoint is looked up again by
             	// Name. Only the flag changes; the endpoint's running state does not.
             	setProtocolEndpointEnabledDefault(path,
-            		(EnabledDefault.Enabled == pvEnableDefault) ? true : false);
+            		EnabledDefault.Enabled == pvEnableDefault);
              }
 
 			if ((null != pvEnableState) &&
@@ -1113,7 +1103,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
 			}
 
 			// Generate Indication
-	        IndicationManager factory = (IndicationManager)mIndicationFactoryMap
+	        IndicationManager factory = mIndicationFactoryMap
 	        	.get(pvInstance.getClassName().toLowerCase());
 	        if(null != factory &&
 	            factory.hasActiveSubscriptions(IndicationType.InstanceModification))
@@ -1188,7 +1178,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
         // is fetched before removal. This lookup and getEndpoint below run outside the try, so
         // their CIM_ERR_NOT_FOUND reaches the caller unmapped rather than as a DELETEINSTANCE
         // error.
-        IndicationManager factory = (IndicationManager)mIndicationFactoryMap.
+        IndicationManager factory = mIndicationFactoryMap.
         	get(pvObjectPath.getObjectName().toLowerCase());
         if (null != factory &&
         	factory.hasActiveSubscriptions(IndicationType.InstanceDeletion))
@@ -1307,17 +1297,16 @@ public class ProtocolServiceService extends WSBaseProvider implements
 
 
 	/**
-	 * Convenience overload that never allows the last running endpoint to be disabled. bIndication
-	 * becomes the fourth argument, which means "no indication", so passing true suppresses
-	 * indications rather than requesting them.
+	 * Convenience overload that never allows the last running endpoint to be disabled. Passing
+	 * true for noIndication suppresses indications.
 	 */
 	public void setProtocolEndpointEnabledState(
-		CIMObjectPath pvObjectPath, StateChange pvRequestedState, boolean bIndication) throws WBEMException
+		CIMObjectPath pvObjectPath, StateChange pvRequestedState, boolean noIndication) throws WBEMException
 	{
 		setProtocolEndpointEnabledState(pvObjectPath,
 										 pvRequestedState,
 										 false,
-										 bIndication);
+										 noIndication);
 	} // setProtocolEndpointEnabledState method(with default)
 
 	/**
@@ -1326,11 +1315,11 @@ public class ProtocolServiceService extends WSBaseProvider implements
 	 * @param pvRequestedState Requested state change
 	 * @param allowLastDisable true if we should make the last running
 	 * 		  server stop running.
-	 * @param _bFlag true if no indication should be delivered for the change.
+	 * @param noIndication true if no indication should be delivered for the change.
 	 */
 	public void setProtocolEndpointEnabledState(
 		CIMObjectPath pvObjectPath, StateChange pvRequestedState,
-		boolean allowLastDisable, boolean _bFlag)
+		boolean allowLastDisable, boolean noIndication)
 		throws WBEMException
 	{
 		// The Name key is used unchanged as the endpoint map key. A null path or an unknown name
@@ -1351,13 +1340,12 @@ public class ProtocolServiceService extends WSBaseProvider implements
 					throw(new WBEMException(WBEMException.CIM_ERR_FAILED));
 				}
 
-				IndicationManager factory = (IndicationManager) 
-					mIndicationFactoryMap.get(
+				IndicationManager factory = mIndicationFactoryMap.get(
 						pvObjectPath.getObjectName().toLowerCase());
 				CIMInstance oldInstance = null;
 				// The previous instance is built only when an indication will actually be
 				// delivered.
-				if(!_bFlag && // _bFlag set means no indications should result
+				if(!noIndication &&
 				   null != factory &&
 	        	   factory.hasActiveSubscriptions(IndicationType.InstanceModification))
 	    			oldInstance =
@@ -1402,7 +1390,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
 				{
 					resetSLP();
 
-					if(!_bFlag && // _bFlag set means no indications should result
+					if(!noIndication &&
 					   null != factory &&
            	    	   factory.hasActiveSubscriptions(IndicationType.InstanceModification))
            	        {
@@ -1617,7 +1605,7 @@ public class ProtocolServiceService extends WSBaseProvider implements
    
             // Generate Indication if active subscriptions
             factory =
-            	(IndicationManager)mIndicationFactoryMap.get(
+            	mIndicationFactoryMap.get(
             		objPath.getObjectName().toLowerCase());
             // The previous instance was captured before the rebind. The new one is rebuilt from
             // the same EndPoint object after startEndpoint.
