@@ -20,7 +20,7 @@ import javax.wbem.WBEMException;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: ExecQuery in WQL over a class and its subclasses. */
+/** ExecQuery in WQL over a class and its subclasses. */
 class ExecQueryTest {
 	private static final String NS = "root/interop";
 	private static final WBEMServerAuthentication AUTH = TestServer.auth();

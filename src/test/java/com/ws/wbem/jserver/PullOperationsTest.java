@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Job 7: pull enumerations of the TCP endpoints (the seed's 2 and the test's own). */
+/** Pull enumerations of the TCP endpoints (the seed's 2 and the test's own). */
 class PullOperationsTest {
 	private static final CIMObjectPath EP = new CIMObjectPath("CIM_TCPProtocolEndpoint", "root/interop");
 	private static final WBEMServerAuthentication AUTH = TestServer.auth();

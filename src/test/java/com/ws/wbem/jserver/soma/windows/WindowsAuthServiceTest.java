@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Sign-in (job 10): the Windows plug-in through the wbemsec stand-in and its users file. */
+/** Sign-in: the Windows plug-in through the wbemsec stand-in and its users file. */
 class WindowsAuthServiceTest {
 	private static WBEMServer mServer;
 
